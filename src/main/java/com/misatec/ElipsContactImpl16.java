@@ -253,7 +253,7 @@ public class ElipsContactImpl16 implements ElipsContactInterface {
 				values.clear();
 				// The person id is taken from the last path segment, which is the contact id in
 				// both the insert and update URIs.
-				values.put(Contacts.People.ContactMethods.PERSON_ID, contactUri.getLastPathSegment());
+				values.put(Contacts.ContactMethods.PERSON_ID, contactUri.getLastPathSegment());
 				values.put(Contacts.People.ContactMethods.KIND, Contacts.KIND_EMAIL);
 				values.put(Contacts.People.ContactMethods.TYPE, ElipsContactImpl16.convertAddress_ElipsType2AndroidType(emailTypes[i]));
 				values.put(Contacts.People.ContactMethods.DATA, emails[i]);
@@ -272,7 +272,7 @@ public class ElipsContactImpl16 implements ElipsContactInterface {
 			for (int i = 0; i < addresses.length; i++)
 			{
 				values.clear();
-				values.put(Contacts.People.ContactMethods.PERSON_ID, contactUri.getLastPathSegment());
+				values.put(Contacts.ContactMethods.PERSON_ID, contactUri.getLastPathSegment());
 				values.put(Contacts.People.ContactMethods.KIND, Contacts.KIND_POSTAL);
 				values.put(Contacts.People.ContactMethods.TYPE, ElipsContactImpl16.convertAddress_ElipsType2AndroidType(addressTypes[i]));
 				values.put(Contacts.People.ContactMethods.DATA, addresses[i]);

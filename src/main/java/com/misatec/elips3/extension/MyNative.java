@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.ClipboardManager;
 
+import com.misatec.ElipsUtils;
+
 import java.io.FileOutputStream;
 import java.util.Calendar;
 
@@ -15,7 +17,7 @@ import java.util.Calendar;
 public class MyNative {
 
 	public Boolean isScheduled() {
-		Context vContext = ElipsAndroidUtils.getContext();
+		Context vContext = ElipsUtils.getContext();
 		Intent vIntent = new Intent(vContext, MyBroadcast.class);
 		// Finding an existing pending intent is used to mean an alarm is scheduled.
 		PendingIntent vPIntent = PendingIntent.getBroadcast(vContext, 0, vIntent, PendingIntent.FLAG_NO_CREATE);
@@ -24,12 +26,12 @@ public class MyNative {
 	}
 
 	public void setClipboard(String str) {
-	    ClipboardManager cb = (ClipboardManager) ElipsAndroidUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+	    ClipboardManager cb = (ClipboardManager) ElipsUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 	    cb.setText(str);
 	}
 	
 	public void setAlarm(int repeatIndex, String remindText, Calendar cal){
-		Context vContext = ElipsAndroidUtils.getContext();
+		Context vContext = ElipsUtils.getContext();
 		Intent vIntent = new Intent(vContext, MyBroadcast.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(vContext, 0, vIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = 	(AlarmManager)vContext.getSystemService(Context.ALARM_SERVICE);
@@ -53,7 +55,7 @@ public class MyNative {
 	}
 	
 	public void offAlarm(){
-		Context vContext = ElipsAndroidUtils.getContext();
+		Context vContext = ElipsUtils.getContext();
 		AlarmManager am = (AlarmManager)vContext.getSystemService(Context.ALARM_SERVICE);
 		Intent vIntent = new Intent(vContext, MyBroadcast.class);
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(vContext, 0, vIntent, 0);

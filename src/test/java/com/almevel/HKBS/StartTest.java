@@ -1,0 +1,54 @@
+package com.almevel.HKBS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.misatec.ElipsPort;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Engine;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Engine.reset();
+    }
+
+    @Test
+    public void startShowsTheEngineSurface() {
+        ActivityController<Elips> controller = Robolectric.buildActivity(Elips.class).setup();
+        Elips elips = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(Engine.received("init(" + ElipsPort.workingDir + ", 35)"));
+        assertTrue(Engine.received("create()"));
+        View window = elips.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        assertEquals(Integer.toHexString(Engine.colourOf(0)), Integer.toHexString(shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2)));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        View surface = elips.findViewById(R.id.elipsContentView);
+        assertTrue(surface.getWidth() > surface.getHeight());
+        assertTrue(Engine.received("screenSizeChanged(" + surface.getWidth() + ", " + surface.getHeight() + ")"));
+    }
+}

@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the app's engine, a native library that can't be had here. The Robolectric
+ * shadows beside this class implement the engine's natives: each call they receive is printed as
+ * "engine: name(args)" and kept in calls. What the engine would answer comes from the small model
+ * below, which a run or a test fills through the static methods of this class.
+ */
+package standin;
+
+import android.graphics.Bitmap;
+
+import com.misatec.ElipsPort;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Engine {
+
+    /** Every native call received, as "name(args)". */
+    public static final List<String> calls = new ArrayList<String>();
+
+    /** The colour of each flex widget's surface, picked by its index. */
+    private static final int[] COLOURS = { 0xFF2E7D32, 0xFF1565C0, 0xFFEF6C00, 0xFF6A1B9A, 0xFF00838F, 0xFFAD1457 };
+
+    static String[] menuLabels;
+    static String[] menuIcons;
+
+    public static int colourOf(int flexWidgetIndex) {
+        return COLOURS[Math.abs(flexWidgetIndex) % COLOURS.length];
+    }
+
+    /** The menu that the engine gives when the app asks for it. */
+    public static void setMenu(String[] labels, String[] icons) {
+        menuLabels = labels;
+        menuIcons = icons;
+    }
+
+    /** Forgets the calls and the model, and the running engine, so that the next start is new. */
+    public static void reset() throws Exception {
+        calls.clear();
+        menuLabels = null;
+        menuIcons = null;
+        Field instance = ElipsPort.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** True when a call that starts with prefix was received. */
+    public static boolean received(String prefix) {
+        for (String call : calls)
+            if (call.startsWith(prefix))
+                return true;
+        return false;
+    }
+
+    static void record(String name, Object... args) {
+        StringBuilder line = new StringBuilder(name).append('(');
+        for (int i = 0; i < args.length; i++)
+            line.append(i == 0 ? "" : ", ").append(format(args[i]));
+        line.append(')');
+        calls.add(line.toString());
+        System.out.println("engine: " + line);
+    }
+
+    private static String format(Object arg) {
+        if (arg instanceof Bitmap)
+            return "bitmap " + ((Bitmap) arg).getWidth() + "x" + ((Bitmap) arg).getHeight();
+        if (arg != null && arg.getClass().isArray()) {
+            StringBuilder s = new StringBuilder("[");
+            for (int i = 0; i < Array.getLength(arg); i++)
+                s.append(i == 0 ? "" : ", ").append(format(Array.get(arg, i)));
+            return s.append(']').toString();
+        }
+        return String.valueOf(arg);
+    }
+}
