@@ -9,6 +9,7 @@ package standin;
 import android.graphics.Bitmap;
 
 import com.misatec.ElipsPort;
+import com.misatec.ElipsScreenStackManager;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -44,6 +45,12 @@ public class Engine {
         Field instance = ElipsPort.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ElipsPort.isFullScreen = true;
+        ElipsPort.rotation = 4;
+        ElipsScreenStackManager.isScreenStack = false;
+        ElipsScreenStackManager.currentActivity = null;
+        ElipsScreenStackManager.activityList.clear();
+        ElipsScreenStackManager.goBackUntilIndex = -1;
     }
 
     /** True when a call that starts with prefix was received. */
