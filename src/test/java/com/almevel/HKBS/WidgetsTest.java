@@ -37,7 +37,11 @@ import com.misatec.ElipsZoomableImage;
 import com.misatec.HTML;
 import com.misatec.HtmlContainer;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,6 +185,24 @@ public class WidgetsTest {
 
         label.setText("changed elsewhere");
         assertTrue(Engine.calls.contains("labelTextChangedCallback(41)"));
+    }
+
+    @Test
+    public void labelsUseARegisteredFontFileWhenPresent() throws Exception {
+        new File(ElipsPort.workingDir + "/fonts").mkdirs();
+        Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"), Paths.get(ElipsPort.workingDir + "/fonts/Deja.ttf"), StandardCopyOption.REPLACE_EXISTING);
+        port.labelRegisterFont("Deja", "DejaBold", "/fonts/Deja.ttf", 1, 0);
+        ElipsLabel label = place((ElipsLabel) port.createLabel(42), 0, 0, 300, 40);
+        port.labelSetFontFamily(label, "Deja");
+        port.labelSetFontWeight(label, "bold");
+        port.labelStylesApplied(label);
+        assertFalse(label.isSystemFont());
+
+        port.labelRegisterFont("Missing", null, "/fonts/none.ttf", 0, 0);
+        port.labelSetFontFamily(label, "Missing");
+        port.labelStylesApplied(label);
+        assertTrue(label.isSystemFont());
+        assertTrue(label.getTypeface().isBold());
     }
 
     @Test
