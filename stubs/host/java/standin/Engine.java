@@ -7,6 +7,7 @@
 package standin;
 
 import android.graphics.Bitmap;
+import android.widget.ListView;
 
 import com.misatec.ElipsPort;
 import com.misatec.ElipsScreenStackManager;
@@ -14,7 +15,9 @@ import com.misatec.ElipsScreenStackManager;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Engine {
 
@@ -27,6 +30,34 @@ public class Engine {
     static String[] menuLabels;
     static String[] menuIcons;
 
+    /** One row of a list: a default item (type DefaultListItemRenderer1 to 4) or, with no type, a row the engine builds. */
+    public static class Row {
+        public String type;
+        public String title = "";
+        public String subtitle = "";
+        public int height = 40;
+        public int editingStyle;
+        public int accessoryType;
+        public int editingAccessoryType;
+        public boolean canReorder;
+        public boolean editable = true;
+
+        public Row(String type, String title) {
+            this.type = type;
+            this.title = title;
+        }
+    }
+
+    /** The data behind one list: its view, whether sections have headers, their titles and rows. */
+    static class ListData {
+        ListView view;
+        boolean headers;
+        String[] titles;
+        Row[][] rows;
+    }
+
+    static final Map<Integer, ListData> lists = new HashMap<Integer, ListData>();
+
     public static int colourOf(int flexWidgetIndex) {
         return COLOURS[Math.abs(flexWidgetIndex) % COLOURS.length];
     }
@@ -37,11 +68,26 @@ public class Engine {
         menuIcons = icons;
     }
 
+    /** The data of the list whose data provider is userData, shown in view. */
+    public static void setList(int userData, ListView view, boolean headers, String[] titles, Row[][] rows) {
+        ListData list = new ListData();
+        list.view = view;
+        list.headers = headers;
+        list.titles = titles;
+        list.rows = rows;
+        lists.put(userData, list);
+    }
+
+    static Row row(int userData, int section, int row) {
+        return lists.get(userData).rows[section][row];
+    }
+
     /** Forgets the calls and the model, and the running engine, so that the next start is new. */
     public static void reset() throws Exception {
         calls.clear();
         menuLabels = null;
         menuIcons = null;
+        lists.clear();
         Field instance = ElipsPort.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -62,6 +62,24 @@ public class ShadowElipsPort {
             port.applicationSetMenu(flexWidgetIndex, Engine.menuLabels, Engine.menuIcons);
     }
 
+    /** The callers pass the list's data provider first, then the section and the row. */
+    @Implementation
+    public void listGetProperties(int userData, int section, int row, ElipsListProperties ret) {
+        Engine.record("listGetProperties", userData, section, row);
+        Engine.Row item = Engine.row(userData, section, row);
+        ret.setEditingStyle(item.editingStyle);
+        ret.setAccessoryType(item.accessoryType);
+        ret.setEditingAccessoryType(item.editingAccessoryType);
+        ret.setCanReorder(item.canReorder ? 1 : 0);
+        ret.setIsEditable(item.editable ? 1 : 0);
+    }
+
+    @Implementation
+    public String listGetItemEditingDescription(int section, int row, int editingStyle) {
+        Engine.record("listGetItemEditingDescription", section, row, editingStyle);
+        return editingStyle == 1 ? "Insert" : (editingStyle == 2 ? "Delete" : "");
+    }
+
     @Implementation
     protected int textValidatedCallback(int userData) {
         Engine.record("textValidatedCallback", userData);

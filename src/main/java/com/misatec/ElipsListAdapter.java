@@ -521,8 +521,8 @@ public class ElipsListAdapter extends BaseAdapter {
 			}
 			
 			for(int row = 0; row < n; row++) {
-				// Assigning h inside the expression replaces the running total with this row's
-				// height, so h holds only the last row plus divider instead of a sum.
+				// Java reads the running total before the assignment inside, so this adds the
+				// row's height and a divider to it.
 				h += (h = nativeGetRowHeight(userData, section, row)) + list.getDividerHeight(); 
 				position--;
 
