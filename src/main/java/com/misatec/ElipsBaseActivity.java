@@ -50,22 +50,32 @@ public class ElipsBaseActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Going back to a screen finishes, in turn, each screen above it.
-		if (ElipsScreenStackManager.goBackUntilIndex >= 0) {
-			if (getScreenIndex() > ElipsScreenStackManager.goBackUntilIndex)
-				finish();
-			else
+		if (ElipsScreenStackManager.isScreenStack) {
+			// Going back to a screen finishes, in turn, each screen above it.
+			if (ElipsScreenStackManager.goBackUntilIndex >= 0) {
+				if (getScreenIndex() > ElipsScreenStackManager.goBackUntilIndex) {
+					finish();
+					return;
+				}
 				ElipsScreenStackManager.goBackUntilIndex = -1;
+			}
+			ElipsScreenStackManager.currentActivity = this;
 		}
-		if (ElipsPort.getInstance() != null)
+		if (ElipsPort.getInstance() != null) {
 			ElipsPort.getInstance().activityResumed(this);
+			if (ElipsScreenStackManager.isScreenStack && getScreenIndex() >= 0)
+				ElipsPort.getInstance().screenStackEnterScreenView(getScreenIndex());
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (ElipsPort.getInstance() != null)
+		if (ElipsPort.getInstance() != null) {
+			if (ElipsScreenStackManager.isScreenStack && getScreenIndex() >= 0)
+				ElipsPort.getInstance().screenStackExitScreenView(getScreenIndex());
 			ElipsPort.getInstance().activityPaused(this);
+		}
 	}
 
 	@Override
