@@ -9,12 +9,14 @@ package standin;
 import android.graphics.Bitmap;
 import android.widget.ListView;
 
+import com.almevel.HKBS.OPPaymentsService;
 import com.misatec.ElipsPort;
 import com.misatec.ElipsScreenStackManager;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +93,16 @@ public class Engine {
         Field instance = ElipsPort.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        for (String name : new String[] { "billingService", "pendingRequests", "sentRequests" }) {
+            Field field = OPPaymentsService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(null) instanceof Collection)
+                ((Collection<?>) field.get(null)).clear();
+            else if (field.get(null) instanceof Map)
+                ((Map<?, ?>) field.get(null)).clear();
+            else
+                field.set(null, null);
+        }
         ElipsPort.isFullScreen = true;
         ElipsPort.rotation = 4;
         ElipsScreenStackManager.isScreenStack = false;

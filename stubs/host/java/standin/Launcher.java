@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        MarketBillingService.register(RuntimeEnvironment.getApplication());
         Elips elips = Robolectric.buildActivity(Elips.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

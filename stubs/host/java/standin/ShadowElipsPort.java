@@ -15,6 +15,8 @@ import com.misatec.ElipsListProperties;
 import com.misatec.ElipsPort;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,6 +80,50 @@ public class ShadowElipsPort {
     public String listGetItemEditingDescription(int section, int row, int editingStyle) {
         Engine.record("listGetItemEditingDescription", section, row, editingStyle);
         return editingStyle == 1 ? "Insert" : (editingStyle == 2 ? "Delete" : "");
+    }
+
+    /** A complex item of the payments observer: a value, an array (children) or a dictionary (keys and children). */
+    static class Item {
+        Object value;
+        String[] keys;
+        int[] children;
+    }
+
+    private static final Map<Integer, Item> complexItems = new HashMap<Integer, Item>();
+    private static int nextItem = 0;
+
+    private static Item items(int handle) {
+        return complexItems.get(handle);
+    }
+
+    /** The item as a tree: {key: value, ...}, [value, ...], a quoted string, or the value. */
+    static String describe(int handle) {
+        Item item = complexItems.get(handle);
+        if (item == null || (item.children == null && item.value == null))
+            return "null";
+        if (item.children == null)
+            return (item.value instanceof String) ? "\"" + item.value + "\"" : String.valueOf(item.value);
+        StringBuilder s = new StringBuilder(item.keys != null ? "{" : "[");
+        for (int i = 0; i < item.children.length; i++)
+            s.append(i == 0 ? "" : ", ").append(item.keys != null ? item.keys[i] + ": " : "").append(describe(item.children[i]));
+        return s.append(item.keys != null ? "}" : "]").toString();
+    }
+
+    @Implementation
+    protected int inappPaymentsCreateComplexItem() {
+        Engine.record("inappPaymentsCreateComplexItem");
+        complexItems.put(++nextItem, new Item());
+        return nextItem;
+    }
+
+    @Implementation
+    protected int inappPaymentsFreeComplexItem(int properties) {
+        Engine.record("inappPaymentsFreeComplexItem", properties);
+        Item item = complexItems.remove(properties);
+        if (item != null && item.children != null)
+            for (int child : item.children)
+                inappPaymentsFreeComplexItem(child);
+        return 0;
     }
 
     @Implementation
@@ -370,51 +416,62 @@ public class ShadowElipsPort {
     @Implementation
     protected void inappPaymentsComplexItemSetBooleanValue(int items, int newValue) {
         Engine.record("inappPaymentsComplexItemSetBooleanValue", items, newValue);
+        items(items).value = newValue != 0;
     }
 
     @Implementation
     protected void inappPaymentsComplexItemSetIntValue(int items, int newValue) {
         Engine.record("inappPaymentsComplexItemSetIntValue", items, newValue);
+        items(items).value = newValue;
     }
 
     @Implementation
     protected void inappPaymentsComplexItemSetLongValue(int items, int newValue) {
         Engine.record("inappPaymentsComplexItemSetLongValue", items, newValue);
+        items(items).value = (long) newValue;
     }
 
     @Implementation
     protected void inappPaymentsComplexItemSetDoubleValue(int items, double newValue) {
         Engine.record("inappPaymentsComplexItemSetDoubleValue", items, newValue);
+        items(items).value = newValue;
     }
 
     @Implementation
     protected void inappPaymentsComplexItemSetStringValue(int items, String newValue) {
         Engine.record("inappPaymentsComplexItemSetStringValue", items, newValue);
+        items(items).value = newValue;
     }
 
     @Implementation
     protected void inappPaymentsComplexItemSetDictionary(int items, int dictLength) {
         Engine.record("inappPaymentsComplexItemSetDictionary", items, dictLength);
+        items(items).keys = new String[dictLength];
+        items(items).children = new int[dictLength];
     }
 
     @Implementation
     protected void inappPaymentsComplexItemSetArray(int items, int arrayLength) {
         Engine.record("inappPaymentsComplexItemSetArray", items, arrayLength);
+        items(items).children = new int[arrayLength];
     }
 
     @Implementation
     protected void inappPaymentsComplexItemSetDateValue(int items, Date newValue) {
         Engine.record("inappPaymentsComplexItemSetDateValue", items, newValue);
+        items(items).value = newValue;
     }
 
     @Implementation
     protected void inappPaymentsComplexItemSetKeyAtIndex(int items, int keyPeg, String key) {
         Engine.record("inappPaymentsComplexItemSetKeyAtIndex", items, keyPeg, key);
+        items(items).keys[keyPeg] = key;
     }
 
     @Implementation
     protected void inappPaymentsComplexItemSetMultipleValueAtIndex(int items, int indexPeg, int nativeProperties) {
         Engine.record("inappPaymentsComplexItemSetMultipleValueAtIndex", items, indexPeg, nativeProperties);
+        items(items).children[indexPeg] = nativeProperties;
     }
 
     @Implementation
@@ -429,7 +486,7 @@ public class ShadowElipsPort {
 
     @Implementation
     protected void inappPaymentsUpdatedCallback(int properties) {
-        Engine.record("inappPaymentsUpdatedCallback", properties);
+        Engine.record("inappPaymentsUpdatedCallback", describe(properties));
     }
 
     @Implementation
