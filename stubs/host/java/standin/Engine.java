@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.almevel.HKBS.OPPaymentsService;
 import com.misatec.ElipsPort;
 import com.misatec.ElipsScreenStackManager;
+import com.misatec.elips3.extension.ASObject;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -84,12 +85,21 @@ public class Engine {
         return lists.get(userData).rows[section][row];
     }
 
+    /** A property of a script object, as the script set it. */
+    public static void setProperty(ASObject object, String name, Object value) {
+        if (!ShadowASObject.properties.containsKey(object))
+            ShadowASObject.properties.put(object, new HashMap<String, Object>());
+        ShadowASObject.properties.get(object).put(name, value);
+    }
+
     /** Forgets the calls and the model, and the running engine, so that the next start is new. */
     public static void reset() throws Exception {
         calls.clear();
         menuLabels = null;
         menuIcons = null;
         lists.clear();
+        ShadowASObject.properties.clear();
+        ShadowASObject.values.clear();
         Field instance = ElipsPort.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
