@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.widget.ListView;
 
 import com.almevel.HKBS.OPPaymentsService;
+import com.misatec.ElipsContactManager;
 import com.misatec.ElipsPort;
 import com.misatec.ElipsScreenStackManager;
 import com.misatec.elips3.extension.ASObject;
@@ -113,6 +114,9 @@ public class Engine {
             else
                 field.set(null, null);
         }
+        Field contacts = ElipsContactManager.class.getDeclaredField("contactInterface");
+        contacts.setAccessible(true);
+        contacts.set(null, null);
         ElipsPort.isFullScreen = true;
         ElipsPort.rotation = 4;
         ElipsScreenStackManager.isScreenStack = false;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import com.almevel.HKBS.Elips;
@@ -31,6 +32,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         MarketBillingService.register(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Elips elips = Robolectric.buildActivity(Elips.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
