@@ -2459,7 +2459,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
     
 
     public void setAccelerometerInterval(int ms) {
-        if (_nInterval != ms && _nInterval > 0) {
+        if (_nInterval != ms && ms > 0) {
 
             _nInterval = ms;
             if (_mAccelerometer != null) {
@@ -2507,7 +2507,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
     }
     
     public void setGyroscopeInterval(int ms) {
-        if (_nGyroscopeInterval != ms && _nGyroscopeInterval > 0) {
+        if (_nGyroscopeInterval != ms && ms > 0) {
         	_nGyroscopeInterval = ms;
             if (_mGyroscope != null) {
                 unregisterGyroscope();
