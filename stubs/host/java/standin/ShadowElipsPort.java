@@ -2,7 +2,8 @@
  * Stand-in for the engine's side of ElipsPort (see Engine): a Robolectric shadow that implements
  * its natives. Each call is kept and printed; create() makes the main widget as the engine does
  * at its start, doNeedDisplay paints the asked area in the widget's colour, the back key goes
- * back, and the answers come from Engine's model.
+ * back, the payments observer's complex items are kept as a tree, and the answers (menu, list
+ * properties) come from Engine's model.
  */
 package standin;
 
