@@ -109,6 +109,11 @@ public class ListTest {
         assertTrue(Engine.calls.contains("listItemMoved(200, 1, 1, 1, 0)"));
         assertTrue(Engine.calls.contains("listItemMoved(200, 1, 1, 1, 2)"));
 
+        port.listSetItemRenderer(list, "renderer");
+        assertTrue(Engine.calls.contains("nativeReleaseView(200, " + builtHandle + ")"));
+        assertTrue(Engine.received("nativeReleaseDefaultItemData(200, "));
+        assertEquals(null, built.getParent());
+
         rows[1] = new Row[] { new Row("DefaultListItemRenderer1", "Only") };
         port.listDataProviderChanged(list, 0, 0, 0, 0, 0);
         StartedApp.idle();
