@@ -99,7 +99,8 @@ public class ElipsBaseActivity extends Activity {
 		if (ElipsPort.getInstance() == null)
 			return false;
 		ElipsPort.getInstance().dispatchKeyEvent(event.getKeyCode(), event.getAction(), event.isAltPressed() ? 1 : 0);
-		return true;
+		// The menu key goes on to the window, which opens the options menu.
+		return event.getKeyCode() != KeyEvent.KEYCODE_MENU;
 	}
 
 	/** The index of this activity's screen in the screen stack. */

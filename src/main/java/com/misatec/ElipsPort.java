@@ -208,6 +208,12 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 			_instance.doIterationFunction();
 		}
 	}
+
+	/** Ends the engine, so that the next start creates a new one. */
+	public static void destroyInstance() {
+		_instance.destroy();
+		_instance = null;
+	}
 	
 	public static boolean isScreen32() {
 		Display display = ((WindowManager) elipsSurfaceView.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1896,6 +1902,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	
 	public void screenStackGoBackToScreen(int flexWidgetIndex) {
 	    ElipsScreenStackManager.goBackUntilIndex = flexWidgetIndex;
+		_isDisplayingElipsActivity = true;
 		ElipsScreenStackManager.currentActivity.finish();
 	}
 

@@ -7,6 +7,7 @@ import com.misatec.ElipsBaseActivity;
 import com.misatec.ElipsDrawable;
 import com.misatec.ElipsLayout;
 import com.misatec.ElipsPort;
+import com.misatec.ElipsScreenStackManager;
 import com.misatec.IOPPaymentsService;
 import com.misatec.IOPPaymentsServiceCreator;
 
@@ -70,7 +71,8 @@ public class Elips extends ElipsBaseActivity {
 		super.onDestroy();
 		if (isFinishing() && ElipsPort.getInstance() != null) {
 			ElipsPort.getInstance().unbindPaymentsService();
-			ElipsPort.getInstance().destroy();
+			ElipsScreenStackManager.removeScreenViewActivity(this);
+			ElipsPort.destroyInstance();
 		}
 	}
 

@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.VideoView;
 
@@ -29,6 +33,8 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.Engine;
 
@@ -94,6 +101,7 @@ public class ScreensTest {
         assertTrue(second.get().isFinishing());
         second.pause().stop().destroy();
         controller.resume();
+        assertFalse(Engine.received("applicationDeactivateCallback"));
         assertTrue(Engine.calls.contains("screenStackExitScreenView(2)"));
         assertTrue(Engine.calls.contains("screenStackRemove(2)"));
         assertTrue(Engine.calls.contains("screenStackRemove(1)"));
@@ -104,22 +112,23 @@ public class ScreensTest {
     }
 
     @Test
-    public void optionsMenuShowsTheEngineMenuAndReportsTheChoice() {
+    public void menuKeyOpensTheEngineMenuAndReportsTheChoice() {
         Engine.setMenu(new String[] { "Today", "Settings" }, new String[] { null, null });
-        RoboMenu menu = new RoboMenu(elips);
-        assertTrue(elips.onCreateOptionsMenu(menu));
-        assertTrue(elips.onPrepareOptionsMenu(menu));
-        assertTrue(Engine.calls.contains("applicationGetMenu()"));
-        assertEquals(2, menu.size());
-        assertEquals("Settings", menu.getItem(1).getTitle().toString());
-        elips.onOptionsItemSelected(menu.getItem(1));
+        View window = elips.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        StartedApp.idle();
+        assertEquals("[dispatchKeyEvent(82, 0, 0), applicationGetMenu(), dispatchKeyEvent(82, 1, 0)]", Engine.calls.toString());
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(elips.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ArrayList<View> settings = new ArrayList<View>();
+        windows.get(windows.size() - 1).findViewsWithText(settings, "Settings", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, settings.size());
+        settings.get(0).performClick();
         assertTrue(Engine.calls.contains("applicationCallMenuItem(1)"));
     }
 
     @Test
-    public void keysReachTheEngineAndBackLeaves() {
-        elips.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        assertTrue(Engine.calls.contains("dispatchKeyEvent(82, 0, 0)"));
+    public void backLeavesAndTheNextStartCreatesANewEngine() {
         elips.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(elips.isFinishing());
         elips.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -127,6 +136,14 @@ public class ScreensTest {
         assertTrue(elips.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(Engine.calls.contains("destroy()"));
+
+        Engine.calls.clear();
+        View window = Robolectric.buildActivity(Elips.class).setup().get().getWindow().getDecorView();
+        StartedApp.idle();
+        assertTrue(Engine.received("init("));
+        assertTrue(Engine.calls.contains("create()"));
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(Engine.received("doNeedDisplay(0, "));
     }
 
     @Test

@@ -1,15 +1,19 @@
 package com.almevel.HKBS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
 import com.misatec.ElipsPort;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,26 @@ public class StartTest {
     }
 
     @Test
+    public void splashShowsBeforeTheEngineStartsAndAMissingOneLeavesTheWindowUndrawn() {
+        View surface = Robolectric.buildActivity(Elips.class).create().get().findViewById(R.id.elipsContentView);
+        surface.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        surface.layout(0, 0, 320, 470);
+        File splash = new File(ElipsPort.workingDir, "ELIPS_Splash_Screen_Portrait.png");
+        int splashPixel = BitmapFactory.decodeFile(splash.getPath()).getPixel(0, 0);
+        assertEquals(Integer.toHexString(splashPixel), Integer.toHexString(centreOf(surface)));
+        assertTrue(Engine.calls.isEmpty());
+
+        assertTrue(splash.delete());
+        assertNotEquals(Integer.toHexString(splashPixel), Integer.toHexString(centreOf(surface)));
+    }
+
+    private static int centreOf(View window) {
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        return shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+    }
+
+    @Test
     public void startShowsTheEngineSurface() {
         ActivityController<Elips> controller = Robolectric.buildActivity(Elips.class).setup();
         Elips elips = controller.get();
@@ -39,10 +63,7 @@ public class StartTest {
 
         assertTrue(Engine.received("init(" + ElipsPort.workingDir + ", 35)"));
         assertTrue(Engine.received("create()"));
-        View window = elips.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(shot));
-        assertEquals(Integer.toHexString(Engine.colourOf(0)), Integer.toHexString(shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2)));
+        assertEquals(Integer.toHexString(Engine.colourOf(0)), Integer.toHexString(centreOf(elips.getWindow().getDecorView())));
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
