@@ -437,7 +437,8 @@ public class ElipsListAdapter extends BaseAdapter {
 						newView = itemLayout;
 					} else {
 						// A default-item view is reused only if it was built for this same
-						// position. Otherwise a new one is created and registered.
+						// position and its data was not released since (a data change releases
+						// it). Otherwise a new one is created and registered.
 						if (oldView != null && ((ElipsListItemLayout)oldView).defItemData != 0 && 
 								((ElipsListItemLayout)oldView).getPosition() == position) {
 							newView = oldView;

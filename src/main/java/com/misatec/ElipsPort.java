@@ -1428,12 +1428,22 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 		 } 
 	 }
 	 
+	 /** The section and row of the first visible row; a section header gives its section and row 0. */
+	 private ElipsListAdapter.IndexPath listGetFirstVisibleIndexPath(ListView listView) {
+		 ElipsListAdapter adapter = (ElipsListAdapter) listView.getAdapter();
+		 ElipsListAdapter.IndexPath indexPath = adapter.new IndexPath();
+		 adapter.positionToIndexPath(listView.getFirstVisiblePosition(), indexPath);
+		 if (indexPath.isSectionHeader)
+			 indexPath.row = 0;
+		 return indexPath;
+	 }
+
 	 public int listGetSectionPosition(ListView listView) {
-		 return 0;
+		 return listGetFirstVisibleIndexPath(listView).section;
 	 }
 
 	 public int listGetRowPosition(ListView listView) {
-		 return 0;
+		 return listGetFirstVisibleIndexPath(listView).row;
 	 }
 
 	 public void listSetVerticalScrollPosition(ListView listView, int section, int row) {
@@ -1466,7 +1476,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 			listView.setDivider(((ElipsList)listView).defaultDivider);
 			listView.setDividerHeight(((ElipsList)listView).defaultDividerHeight);
 		 } else {
-			listView.setDivider(new ColorDrawable(color));
+			listView.setDivider(new ColorDrawable(0xFF000000 | color));
 			listView.setDividerHeight(1);
 		 }
 	 }
@@ -1513,6 +1523,8 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	 public void listDataProviderChanged(ListView listView, int hasEditedContent, int editedRow, int editedSection, int addedRow, int addedSection) {
 		 ElipsListAdapter adapter = (ElipsListAdapter) listView.getAdapter();
 		 if (adapter != null) {
+			 // Releases the rows built from the old data, so that every row is built anew.
+			 adapter.clearList();
 			 if (adapter.setUserData(adapter.getUserData()))
 				 listView.setAdapter(adapter);
 			 else

@@ -21,6 +21,7 @@ import com.misatec.ElipsListItemLayout;
 import com.misatec.ElipsPort;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,15 +110,22 @@ public class ListTest {
         assertTrue(Engine.calls.contains("listItemMoved(200, 1, 1, 1, 0)"));
         assertTrue(Engine.calls.contains("listItemMoved(200, 1, 1, 1, 2)"));
 
+        rows[0] = new Row[] { rows[0][1] };
+        port.listDataProviderChanged(list, 0, 0, 0, 0, 0);
+        StartedApp.idle();
+        assertEquals(6, list.getAdapter().getCount());
+        ArrayList<View> shown = new ArrayList<View>();
+        item(1).findViewsWithText(shown, "Two", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        assertTrue(Engine.received("nativeReleaseDefaultItemData(200, "));
+
+        Engine.calls.clear();
+        builtHandle = port.listGetItemAt(list, 1, 0);
+        built = (ElipsLabel) item(3).getChildAt(1);
         port.listSetItemRenderer(list, "renderer");
         assertTrue(Engine.calls.contains("nativeReleaseView(200, " + builtHandle + ")"));
         assertTrue(Engine.received("nativeReleaseDefaultItemData(200, "));
         assertEquals(null, built.getParent());
-
-        rows[1] = new Row[] { new Row("DefaultListItemRenderer1", "Only") };
-        port.listDataProviderChanged(list, 0, 0, 0, 0, 0);
-        StartedApp.idle();
-        assertEquals(5, list.getAdapter().getCount());
     }
 
     @Test
@@ -125,6 +133,7 @@ public class ListTest {
         show(true);
         port.listSetDividerColor(list, 0xFF0000);
         assertEquals(1, list.getDividerHeight());
+        assertEquals(0xFFFF0000, ((ColorDrawable) list.getDivider()).getColor());
         port.listSetDividerColor(list, -1);
         assertNull(list.getDivider());
         port.listSetSectionBackgroundColor(list, 0x00FF00);
@@ -146,6 +155,15 @@ public class ListTest {
         port.listSetVerticalScrollPosition(list, 1, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(y, port.listGetVerticalScrollPositionInPixels(list));
+        assertEquals(1, port.listGetSectionPosition(list));
+        port.listSetVerticalScrollPosition(list, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, port.listGetSectionPosition(list));
+        assertEquals(1, port.listGetRowPosition(list));
+        port.listSetVerticalScrollPositionInPixels(list, adapter.getYForPosition(list, 3) + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, port.listGetSectionPosition(list));
+        assertEquals(0, port.listGetRowPosition(list));
     }
 
     @Test
