@@ -44,6 +44,8 @@ public class ElipsHorizontalScrollView extends HorizontalScrollView implements E
             oldContentSizeW = w;
             oldContentSizeH = h;
             mainChild.setLayoutParams(new FrameLayout.LayoutParams(w, h));
+            // The scroll view measures its child's width unbounded, so the width is kept as its minimum.
+            mainChild.setMinimumWidth(w);
         }
     }
     

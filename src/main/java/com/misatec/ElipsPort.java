@@ -2452,7 +2452,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
         if (_mAccelerometer == null) {
         	return 0;
         }
-        return getSensorManager().registerListener(this, _mAccelerometer, (_nInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nInterval) ? 1 : 0;
+        return getSensorManager().registerListener(this, _mAccelerometer, (_nInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nInterval * 1000) ? 1 : 0;
     }
 
     public int unregisterAccelerometer() {
@@ -2472,7 +2472,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
     
     private void resumeAccelerometer() {
         if (_mSensorManager != null && _mAccelerometer != null) {
-        	_mSensorManager.registerListener(this, _mAccelerometer, (_nInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nInterval);
+        	_mSensorManager.registerListener(this, _mAccelerometer, (_nInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nInterval * 1000);
         } 
     }
     
@@ -2501,7 +2501,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
         if (_mGyroscope == null) {
         	return 0;
         } 
-  	    return getSensorManager().registerListener(this, _mGyroscope, (_nGyroscopeInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nGyroscopeInterval) ? 1 : 0;        
+  	    return getSensorManager().registerListener(this, _mGyroscope, (_nGyroscopeInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nGyroscopeInterval * 1000) ? 1 : 0;        
     }
 
     public int unregisterGyroscope() {
@@ -2521,7 +2521,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
     
     private void resumeGyroscope() {
         if (_mSensorManager != null && _mGyroscope != null) {
-        	_mSensorManager.registerListener(this, _mGyroscope, (_nGyroscopeInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nGyroscopeInterval);
+        	_mSensorManager.registerListener(this, _mGyroscope, (_nGyroscopeInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nGyroscopeInterval * 1000);
         } 
     }
     

@@ -44,6 +44,8 @@ public class ElipsScrollView extends ScrollView implements ElipsScroll {
           oldContentSizeW = w;
           oldContentSizeH = h;
           mainChild.setLayoutParams(new FrameLayout.LayoutParams(w, h));
+          // The scroll view measures its child's height unbounded, so the height is kept as its minimum.
+          mainChild.setMinimumHeight(h);
         }
     }
     

@@ -69,8 +69,7 @@ public class HtmlContainer extends ElipsAbsoluteLayout implements ElipsNativeTou
 		}
 	}
 	/**
-	 * Stored but only loaded if the view already exists; onAttachedToWindow replays the location,
-	 * not this text.
+	 * Stored so the text can be loaded once the view exists, when no location is stored.
 	 */
 	void setHtmlText(String htmlBody)
 	{
@@ -137,6 +136,10 @@ public class HtmlContainer extends ElipsAbsoluteLayout implements ElipsNativeTou
         if(location != null)
         {
         	html.loadUrl(location);
+        }
+        else if(htmlText != null)
+        {
+        	html.loadData(htmlText,"text/html","utf-8");
         }
         html.registerFocus(focusData);
         html.enableFocusEvent(focusEventEnabled);

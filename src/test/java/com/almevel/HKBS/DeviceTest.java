@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,7 +29,9 @@ import com.misatec.ElipsPort;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -36,10 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
@@ -201,18 +208,40 @@ public class DeviceTest {
         assertEquals(0, port.unregisterGyroscope());
     }
 
+    /** Keeps the rate that each sensor's listener was last registered at. */
+    @Implements(SensorManager.class)
+    public static class RateRecordingSensorManager extends ShadowSensorManager {
+        static final Map<Sensor, Integer> rates = new HashMap<Sensor, Integer>();
+
+        @Implementation
+        protected boolean registerListener(SensorEventListener listener, Sensor sensor, int rate) {
+            rates.put(sensor, rate);
+            return super.registerListener(listener, sensor, rate);
+        }
+    }
+
     @Test
-    public void sensorIntervalsTakeEffect() throws Exception {
-        port.setAccelerometerInterval(20000);
-        port.setGyroscopeInterval(30000);
-        Field accelerometer = ElipsPort.class.getDeclaredField("_nInterval");
-        Field gyroscope = ElipsPort.class.getDeclaredField("_nGyroscopeInterval");
-        accelerometer.setAccessible(true);
-        gyroscope.setAccessible(true);
-        assertEquals(20000, accelerometer.get(port));
-        assertEquals(30000, gyroscope.get(port));
+    @Config(shadows = RateRecordingSensorManager.class)
+    public void sensorIntervalsInMillisecondsRegisterTheListenersInMicroseconds() {
+        SensorManager sensors = (SensorManager) elips.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(gyroscope);
+        port.registerAccelerometer();
+        assertEquals(SensorManager.SENSOR_DELAY_NORMAL, (int) RateRecordingSensorManager.rates.get(accelerometer));
+        port.setAccelerometerInterval(20);
+        assertEquals(20000, (int) RateRecordingSensorManager.rates.get(accelerometer));
         port.setAccelerometerInterval(0);
-        assertEquals(20000, accelerometer.get(port));
+        port.setGyroscopeInterval(30);
+        port.registerGyroscope();
+        assertEquals(30000, (int) RateRecordingSensorManager.rates.get(gyroscope));
+
+        RateRecordingSensorManager.rates.clear();
+        controller.pause();
+        controller.resume();
+        assertEquals(20000, (int) RateRecordingSensorManager.rates.get(accelerometer));
+        assertEquals(30000, (int) RateRecordingSensorManager.rates.get(gyroscope));
     }
 
     @Test

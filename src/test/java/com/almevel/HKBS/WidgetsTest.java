@@ -232,6 +232,11 @@ public class WidgetsTest {
 
     @Test
     public void htmlViewLoadsMappedLocationsAndReportsPages() {
+        HtmlContainer text = (HtmlContainer) port.createHTML(60);
+        port.HTMLSetHtmlText(text, "<h2>December</h2>");
+        place(text, 0, 0, 300, 300);
+        assertEquals("<h2>December</h2>", shadowOf(text.getHTML()).getLastLoadData().data);
+
         HtmlContainer container = (HtmlContainer) port.createHTML(61);
         port.HTMLSetLocation(container, "app:/www/index.html");
         place(container, 0, 0, 300, 300);
@@ -294,8 +299,24 @@ public class WidgetsTest {
 
     @Test
     public void contentPanesScrollWithinTheirContent() {
-        assertTrue(port.createContentPane(5, 81, "auto", "off") instanceof ElipsScrollView);
-        assertTrue(port.createContentPane(5, 82, "off", "auto") instanceof ElipsHorizontalScrollView);
+        ElipsScrollView vertical = place((ElipsScrollView) port.createContentPane(5, 81, "auto", "off"), 0, 0, 150, 300);
+        port.contentPaneScroll(vertical, 0, 0, 150, 640);
+        ElipsHorizontalScrollView horizontal = place((ElipsHorizontalScrollView) port.createContentPane(5, 82, "off", "on"), 0, 0, 200, 120);
+        port.contentPaneScroll(horizontal, 0, 0, 520, 120);
+        StartedApp.idle();
+        assertEquals(150, vertical.getChildAt(0).getWidth());
+        assertEquals(640, vertical.getChildAt(0).getHeight());
+        assertEquals(520, horizontal.getChildAt(0).getWidth());
+        assertEquals(120, horizontal.getChildAt(0).getHeight());
+        for (int step = 0; step <= 4; step++) {
+            touch(vertical, step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 75, 290 - 250 * step);
+            touch(horizontal, step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 190 - 250 * step, 60);
+        }
+        assertEquals(340, vertical.getScrollY());
+        assertEquals(320, horizontal.getScrollX());
+        assertTrue(Engine.calls.contains("contentPaneScrolled(81, 0, 340)"));
+        assertTrue(Engine.calls.contains("contentPaneScrolled(82, 320, 0)"));
+
         Elips2DScrollView pane = place((Elips2DScrollView) port.createContentPane(5, 83, "auto", "auto"), 0, 0, 100, 100);
         port.contentPaneScroll(pane, 0, 0, 300, 250);
         StartedApp.idle();
