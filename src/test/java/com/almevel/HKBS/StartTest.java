@@ -49,9 +49,9 @@ public class StartTest {
         assertNotEquals(Integer.toHexString(splashPixel), Integer.toHexString(centreOf(surface)));
     }
 
-    private static int centreOf(View window) {
-        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(shot));
+    private static int centreOf(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
         return shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
     }
 
