@@ -45,6 +45,8 @@ public class Engine {
         public int editingAccessoryType;
         public boolean canReorder;
         public boolean editable = true;
+        public int titleColor;
+        public boolean titleColorSet;
 
         public Row(String type, String title) {
             this.type = type;

@@ -70,6 +70,8 @@ public class ShadowElipsListAdapter extends ShadowBaseAdapter {
         defItemData.title = item.title;
         defItemData.subtitle = item.subtitle;
         defItemData.height = item.height;
+        defItemData.titleColor = item.titleColor;
+        defItemData.titleColorSet = item.titleColorSet ? 1 : 0;
         return ++nextHandle;
     }
 

@@ -136,6 +136,9 @@ public class ElipsListAdapter extends BaseAdapter {
 					nativeReleaseView(userData, itemLayout.userData);
 					itemLayout.removeContentView();
 					itemLayout.userData = 0;
+				} else if (itemLayout.defItemData != 0) {
+					nativeReleaseDefaultItemData(userData, itemLayout.defItemData);
+					itemLayout.defItemData = 0;
 				}
 				
 				// Removing while iterating is only safe because the loop breaks right after.
@@ -206,14 +209,14 @@ public class ElipsListAdapter extends BaseAdapter {
 	
 	/**
 	 * This must stay consistent with getItemViewType. For non-default data it equals the item
-	 * count, which is 0 for an empty list.
+	 * count, and at least 1, because a list needs one view type even when it is empty.
 	 */
 	public int getViewTypeCount() {
 		int viewTypeCount = 1;
 		if (dataType == DATA_TYPE_DATA) {
 			if (hasSection)
 				viewTypeCount++;
-		} else {
+		} else if (numberOfItems > 0) {
 			viewTypeCount = numberOfItems;
 		}
 	
@@ -288,7 +291,8 @@ public class ElipsListAdapter extends BaseAdapter {
 			to.row = from.row - 1;
 		} else if (hasSection && from.section > 0) {
 			to.section = from.section - 1;
-			// This lands on numberOfRows, one past the last row index of the previous section.
+			// The moved row becomes the last of the previous section, which then holds
+			// numberOfRows+1 rows, so its index is numberOfRows.
 			to.row = numberOfRows[to.section];
 		} else {
 			retVal = false;
@@ -594,8 +598,9 @@ public class ElipsListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Each pass handles element 0, because notifyListItemRemoved shrinks the array. A layout
-	 * holding only userData is not removed, so later passes revisit it.
+	 * Each pass handles element 0, because notifyListItemRemoved shrinks the array. Releasing a
+	 * native view may already remove its layout through ElipsPort.removeChild; removing it again
+	 * does nothing.
 	 */
 	public void clearList() {
 		int s = listItemArray.size();
@@ -607,8 +612,8 @@ public class ElipsListAdapter extends BaseAdapter {
 				nativeReleaseView(userData, itemLayout.userData);
 			else if (itemLayout.defItemData != 0) {
 				nativeReleaseDefaultItemData(userData, itemLayout.defItemData);
-				notifyListItemRemoved(itemLayout);
 			}
+			notifyListItemRemoved(itemLayout);
 		}
 		
 		ElipsPort.listParentView = null;

@@ -158,6 +158,7 @@ public class ElipsListDefaultItemLayout extends ElipsListItemLayout {
 		String tt = "";
 		String ff = "";
 		int clr = -1;
+		int clrSet = 0;
 		int fst = -1;
 		int fwd = -1;
 		int fsz = -1;
@@ -167,6 +168,7 @@ public class ElipsListDefaultItemLayout extends ElipsListItemLayout {
 			tt = _defItemData.title;
 			ff = _defItemData.titleFontFamily;
 			clr = _defItemData.titleColor;
+			clrSet = _defItemData.titleColorSet;
 			fst = _defItemData.titleFontStyle;
 			fwd = _defItemData.titleFontWeight;
 			fsz = _defItemData.titleFontSize;
@@ -179,6 +181,7 @@ public class ElipsListDefaultItemLayout extends ElipsListItemLayout {
 			tt = _defItemData.subtitle;
 			ff = _defItemData.subtitleFontFamily;
 			clr = _defItemData.subtitleColor;
+			clrSet = _defItemData.subtitleColorSet;
 			fst = _defItemData.subtitleFontStyle;
 			fwd = _defItemData.subtitleFontWeight;
 			fsz = _defItemData.subtitleFontSize;
@@ -189,9 +192,9 @@ public class ElipsListDefaultItemLayout extends ElipsListItemLayout {
 		ElipsLabel lbl = new ElipsLabel(getContext(), true);
 		lbl.setText(tt);
 		
-		// A color of 0 or below counts as unset and becomes opaque white. Otherwise alpha is
-		// forced to opaque, so pure black (0) cannot be chosen.
-		if(clr > 0)
+		// A color whose set flag is off becomes opaque white. Otherwise alpha is forced to
+		// opaque, so 0 gives black.
+		if(clrSet != 0)
 			clr |= 0xFF000000;
 		else clr =  0xFFFFFFFF;
 		lbl.setTextColor(ColorStateList.valueOf(clr));

@@ -268,8 +268,8 @@ public class ElipsListItemLayout extends LinearLayout {
       }
       
       // reorder
-      if (isEditable && (reorderLinear!=null)){
-        boolean visiblePicture=(listMode==1 && canReorder)?true:false;
+      if (reorderLinear!=null){
+        boolean visiblePicture=(isEditable && listMode==1 && canReorder)?true:false;
         if (visiblePicture) {
           w-=iconButtonMaxSize/2;
         }

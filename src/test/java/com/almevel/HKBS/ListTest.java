@@ -27,9 +27,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import standin.Engine;
 import standin.Engine.Row;
+import standin.ShadowElipsListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
@@ -109,7 +113,12 @@ public class ListTest {
         assertTrue(Engine.calls.contains("listAccessoryButtonTap(200, 0, 0)"));
         assertTrue(Engine.calls.contains("listItemMoved(200, 1, 1, 1, 0)"));
         assertTrue(Engine.calls.contains("listItemMoved(200, 1, 1, 1, 2)"));
+        rows[1][1].editable = false;
+        port.listSetMode(list, 0);
+        StartedApp.idle();
+        assertEquals(View.GONE, item(5).reorderLinear.getVisibility());
 
+        Engine.calls.clear();
         rows[0] = new Row[] { rows[0][1] };
         port.listDataProviderChanged(list, 0, 0, 0, 0, 0);
         StartedApp.idle();
@@ -130,7 +139,11 @@ public class ListTest {
 
     @Test
     public void listSettingsTakeEffect() {
+        rows[0][0].titleColorSet = true;
         show(true);
+        ArrayList<View> title = new ArrayList<View>();
+        item(1).findViewsWithText(title, "One", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(0xFF000000, ((TextView) title.get(0)).getCurrentTextColor());
         port.listSetDividerColor(list, 0xFF0000);
         assertEquals(1, list.getDividerHeight());
         assertEquals(0xFFFF0000, ((ColorDrawable) list.getDivider()).getColor());
@@ -164,6 +177,24 @@ public class ListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, port.listGetSectionPosition(list));
         assertEquals(0, port.listGetRowPosition(list));
+        assertTrue(Engine.received("nativeReleaseDefaultItemData(200, "));
+    }
+
+    /** The engine's other data type, whose rows each have a view type of their own. */
+    @Implements(value = ElipsListAdapter.class, isInAndroidSdk = false)
+    public static class OwnRowsListAdapter extends ShadowElipsListAdapter {
+        @Implementation
+        protected int nativeGetDataType(int userData) {
+            return 1;
+        }
+    }
+
+    @Test
+    @Config(shadows = OwnRowsListAdapter.class)
+    public void anEmptyListOfTheOtherDataTypeIsShown() {
+        rows = new Row[][] { {} };
+        show(false);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
