@@ -349,6 +349,13 @@ public class ElipsLabel extends TextView implements ElipsNativeDataHandler,Elips
                                         // with a desired width of 100 gives a factor of 2 and a
                                         // new size of 10. Measuring here uses the metrics of the
                                         // old size.
+                                        if (this.getTextWidth() <= 0)
+                                        {
+                                                // Empty text has no width to fit, so the size
+                                                // stays dirty until there is text.
+                                                _isFontSizeDirty = true;
+                                                return changed;
+                                        }
                                         double scaleFactor = (double) this.getTextWidth() / _desiredWidth;
                                         finalValue = (float) ((double)this.getTextSize() / scaleFactor);
                                 }

@@ -606,7 +606,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 			if (currentIndex == index) {
 				return;
 			} else {
-				if (index > parent.getChildCount()) {
+				if (index >= parent.getChildCount()) {
 					System.err.println("setChildIndex: index is out of parent child count bound");
 					parent.removeView(child);
 					parent.addView(child, parent.getChildCount());

@@ -111,9 +111,11 @@ public class ElipsZoomableImage extends FrameLayout {
 							_w = mImageBmp.getBitmap().getWidth();
 							_h = mImageBmp.getBitmap().getHeight();
 							mImageView.setLayoutParams(new LayoutParams((int)_w, (int)_h));
-							// Dividing by 1 scales by the full current zoom, so a new bitmap
-							// appears at the zoom already set; _x and _y are the pivot, which
-							// keeps the corner in place.
+							// The matrix is set back to the corner's offset alone, and dividing by
+							// 1 scales by the full current zoom, so a new bitmap appears at the
+							// zoom already set; _x and _y are the pivot, which keeps the corner in
+							// place.
+							mMatrix.setTranslate(_x, _y);
 							applyZoomFactor(mZoomFactor / 1, new PointF(_x, _y));
 							setFixPosition(mFixPosition);
 						}

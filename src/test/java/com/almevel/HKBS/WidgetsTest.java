@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.method.DialerKeyListener;
@@ -114,6 +115,8 @@ public class WidgetsTest {
 
         port.setChildIndex(surface, other, 0);
         assertEquals(0, surface.indexOfChild(other));
+        port.setChildIndex(surface, other, surface.getChildCount());
+        assertEquals(surface.getChildCount() - 1, surface.indexOfChild(other));
         port.setBackgroundColor(other, 0x00FF00);
         assertEquals(0xFF00FF00, ((ColorDrawable) other.getBackground()).getColor());
         port.setVisibility(other, 2, 0);
@@ -185,6 +188,14 @@ public class WidgetsTest {
 
         label.setText("changed elsewhere");
         assertTrue(Engine.calls.contains("labelTextChangedCallback(41)"));
+
+        ElipsLabel auto = place((ElipsLabel) port.createLabel(43), 0, 0, 100, 40);
+        port.labelSetTextSize(auto, "auto");
+        port.labelStylesApplied(auto);
+        port.textSetText(auto, "Hello");
+        port.labelStylesApplied(auto);
+        assertTrue(auto.getTextSize() > 0);
+        assertEquals(100, port.labelGetTextWidth(auto), 10);
     }
 
     @Test
@@ -349,6 +360,7 @@ public class WidgetsTest {
     @Test
     public void zoomableImageZoomsByEngineAndByPinch() throws Exception {
         Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
         FileOutputStream out = new FileOutputStream(ElipsPort.workingDir + "/picture.png");
         image.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
@@ -360,6 +372,12 @@ public class WidgetsTest {
         port.zoomImageSetZoom(zoom, 2);
         assertTrue(Engine.calls.contains("zoomImageZoomChangedCb(95, 2.0)"));
         assertTrue(Engine.received("zoomImageFrameChangedCb(95, 110, 120, 80, 60)"));
+        Engine.calls.clear();
+        port.zoomImageSetSource(zoom, "picture.png");
+        assertTrue(Engine.received("zoomImageFrameChangedCb(95, 110, 120, 80, 60)"));
+        StartedApp.idle();
+        assertEquals(Color.RED, pixel(150, 150));
+        assertTrue(pixel(200, 150) != Color.RED);
         port.zoomImageSetZoom(zoom, 10);
         assertTrue(Engine.calls.contains("zoomImageZoomChangedCb(95, 3.0)"));
         port.zoomImageSetZoom(zoom, 2);
