@@ -113,10 +113,12 @@ public class ReminderTest {
         System.setOut(new PrintStream(said));
         try {
             new MyInitBroadcast().onReceive(application, boot);
+            application.openFileOutput("alarm.log", Context.MODE_PRIVATE).close();
+            new MyInitBroadcast().onReceive(application, boot);
         } finally {
             System.setOut(out);
         }
-        assertTrue(said.toString().contains("myInitBroadcast:ReadError"));
+        assertEquals(2, said.toString().split("myInitBroadcast:ReadError").length - 1);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
         log = application.openFileOutput("alarm.log", Context.MODE_PRIVATE);

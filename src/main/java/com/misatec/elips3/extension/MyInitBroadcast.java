@@ -40,9 +40,9 @@ public class MyInitBroadcast extends BroadcastReceiver {
 				try {
 					FileInputStream fs = pContext.openFileInput("alarm.log");
 					// Reads the whole file at once; it holds only the decimal millisecond string
-					// written by setAlarm.
+					// written by setAlarm. An empty file reads nothing and goes to the catch.
 					byte b[] = new byte[fs.available()];
-					while (fs.read(b) != -1) {
+					while (fs.read(b) > 0) {
 					}
 					String str = new String(b);
 					fs.close();
