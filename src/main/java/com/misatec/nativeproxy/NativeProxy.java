@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -24,10 +25,11 @@ public class NativeProxy {
   public static INativeProxyCallback nativeProxyCallback;
   public static boolean isDebugMode = false;
 
-  private static HashMap<Object, NativeInvocationHandler> callbackMap = new HashMap<Object, NativeInvocationHandler>();
+  // Objects are keyed by identity, so two objects that compare equal keep keys of their own.
+  private static IdentityHashMap<Object, NativeInvocationHandler> callbackMap = new IdentityHashMap<Object, NativeInvocationHandler>();
   private static HashMap<String, Object> objectMap = new HashMap<String, Object>();
-  public static HashMap<Object, String> keyMap = new HashMap<Object, String>();
-  private static HashMap<Object, Integer> referenceCountMap = new HashMap<Object, Integer>();
+  public static IdentityHashMap<Object, String> keyMap = new IdentityHashMap<Object, String>();
+  private static IdentityHashMap<Object, Integer> referenceCountMap = new IdentityHashMap<Object, Integer>();
 
   private static int keyCount = 0;
 
@@ -79,7 +81,7 @@ public class NativeProxy {
    * Increments the reference count of obj, registering it on its first retain.
    * @return the key corresponding to this object in the objectMap.
    */
-  public static String retain(Object obj) {
+  public static synchronized String retain(Object obj) {
     Integer referenceCount = referenceCountMap.get(obj);
     String key;
 
@@ -108,7 +110,7 @@ public class NativeProxy {
   /**
    * Decrements the reference count of obj, forgetting it when the count reaches zero.
    */
-  public static void release(Object obj) {
+  public static synchronized void release(Object obj) {
     Integer referenceCount = referenceCountMap.get(obj);
 
     if (referenceCount == null) {
@@ -621,7 +623,9 @@ public class NativeProxy {
       Class[] classArray = new Class[1];
       classArray[0] = c;
       o = Proxy.newProxyInstance(cl, classArray, nih);
-      callbackMap.put(o, nih);
+      synchronized (NativeProxy.class) {
+        callbackMap.put(o, nih);
+      }
     } else {
       if (paramsType == null) {
         o = c.newInstance();
@@ -830,6 +834,8 @@ public class NativeProxy {
           jsObject += ",";
       }
       jsObject += "]";
+    } else if (object == null) {
+      jsObject += "null";
     } else if (object.getClass().isArray()) {
       Object[] paramArray = (Object[]) object;
       jsObject += "[";
@@ -864,7 +870,7 @@ public class NativeProxy {
     for (int i = 0; i < Array.getLength(array); i++) {
       Object value = Array.get(array, i);
 
-      String type = value.getClass().getCanonicalName();
+      String type = (value == null) ? "null" : value.getClass().getCanonicalName();
 
       jsArray += buildJSObject(type, value, true);
 

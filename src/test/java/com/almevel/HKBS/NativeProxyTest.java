@@ -1,6 +1,7 @@
 package com.almevel.HKBS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,10 +49,13 @@ public class NativeProxyTest {
         send("['callVoidMethod','','" + builder + "','setLength',['int'],['2']]");
         assertEquals("2", send("['callNumberMethod','','" + builder + "','length',null,null]"));
 
+        String list = send("['newObject','','java.util.ArrayList',null,null]");
+        assertNotEquals(list, send("['newObject','','java.util.ArrayList',null,null]"));
         String parts = send("['callArrayMethod','','" + text + "','split',['java.lang.String'],['c'],'undefined']");
         assertEquals("ab", string(parts.substring(2, parts.indexOf('"', 2))));
         assertEquals("42", send("['callStaticNumberMethod','','java.lang.Integer','parseInt',['java.lang.String'],['42']]"));
         assertEquals("1", send("['callStaticBooleanMethod','','java.lang.Boolean','parseBoolean',['java.lang.String'],['true']]"));
+        assertTrue(send("['callStaticArrayMethod','','java.util.Arrays','copyOf',['java.lang.Object[]','int'],['[\\'x\\']','2']]").endsWith(",null]"));
         assertEquals("[1,2]", send("['toJSArray','',\"" + send("['callStaticObjectMethod','','java.util.Arrays','copyOf',['int[]','int'],['[1,2,3]','2']]") + "\",'int']"));
 
         String point = send("['newObject','','android.graphics.Point',['int','int'],['3','4']]");
