@@ -330,33 +330,33 @@ public class ShadowElipsPort {
     }
 
     @Implementation
-    public void listSetItemSize(int section, int row, int width, int height) {
-        Engine.record("listSetItemSize", section, row, width, height);
+    public void listSetItemSize(int listUserData, int itemUserData, int width, int height) {
+        Engine.record("listSetItemSize", listUserData, itemUserData, width, height);
     }
 
     @Implementation
-    public void listAccessoryButtonTap(int section, int row, int userData) {
-        Engine.record("listAccessoryButtonTap", section, row, userData);
+    public void listAccessoryButtonTap(int userData, int section, int row) {
+        Engine.record("listAccessoryButtonTap", userData, section, row);
     }
 
     @Implementation
-    public void listItemSelected(int section, int row, int userData) {
-        Engine.record("listItemSelected", section, row, userData);
+    public void listItemSelected(int userData, int section, int row) {
+        Engine.record("listItemSelected", userData, section, row);
     }
 
     @Implementation
-    public void listItemDeleted(int section, int row, int userData) {
-        Engine.record("listItemDeleted", section, row, userData);
+    public void listItemDeleted(int userData, int section, int row) {
+        Engine.record("listItemDeleted", userData, section, row);
     }
 
     @Implementation
-    public void listItemInserted(int section, int row, int userData) {
-        Engine.record("listItemInserted", section, row, userData);
+    public void listItemInserted(int userData, int section, int row) {
+        Engine.record("listItemInserted", userData, section, row);
     }
 
     @Implementation
-    public void listItemMoved(int fromSection, int fromRow, int toSection, int toRow, int userData) {
-        Engine.record("listItemMoved", fromSection, fromRow, toSection, toRow, userData);
+    public void listItemMoved(int userData, int fromSection, int fromRow, int toSection, int toRow) {
+        Engine.record("listItemMoved", userData, fromSection, fromRow, toSection, toRow);
     }
 
     @Implementation
@@ -464,15 +464,15 @@ public class ShadowElipsPort {
     }
 
     @Implementation
-    protected void inappPaymentsComplexItemSetKeyAtIndex(int items, int keyPeg, String key) {
-        Engine.record("inappPaymentsComplexItemSetKeyAtIndex", items, keyPeg, key);
-        items(items).keys[keyPeg] = key;
+    protected void inappPaymentsComplexItemSetKeyAtIndex(int items, int index, String key) {
+        Engine.record("inappPaymentsComplexItemSetKeyAtIndex", items, index, key);
+        items(items).keys[index] = key;
     }
 
     @Implementation
-    protected void inappPaymentsComplexItemSetMultipleValueAtIndex(int items, int indexPeg, int nativeProperties) {
-        Engine.record("inappPaymentsComplexItemSetMultipleValueAtIndex", items, indexPeg, nativeProperties);
-        items(items).children[indexPeg] = nativeProperties;
+    protected void inappPaymentsComplexItemSetMultipleValueAtIndex(int items, int index, int nativeProperties) {
+        Engine.record("inappPaymentsComplexItemSetMultipleValueAtIndex", items, index, nativeProperties);
+        items(items).children[index] = nativeProperties;
     }
 
     @Implementation

@@ -117,11 +117,11 @@ public class ElipsLabel extends TextView implements ElipsNativeDataHandler,Elips
          */
         public void applyStyles()
         {
-                boolean c1 = applyFont();
-                boolean c2 = applyFontSize();
+                boolean fontChanged = applyFont();
+                boolean sizeChanged = applyFontSize();
                 
                 // invalidate the cached text metrics, but only if something has changed.
-                if (c1 || c2)
+                if (fontChanged || sizeChanged)
                         resetTextSize();
         }
         

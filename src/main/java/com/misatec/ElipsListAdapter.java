@@ -32,7 +32,7 @@ public class ElipsListAdapter extends BaseAdapter {
 	private final int VIEW_TYPE_ITEM = 0;
 	private final int VIEW_TYPE_SECTION = 1;
 	
-	private int SECTION_HEIGHT = 0;
+	private int sectionHeight = 0;
 	
 	// for Data Type
 	private final int DATA_TYPE_DATA = 0; // default data
@@ -150,11 +150,11 @@ public class ElipsListAdapter extends BaseAdapter {
 		listItemArray.add(parentView);
 	}
 	
-	public void notifyListItemRemoved(ElipsListItemLayout level2View) {
-		level2View.removeContentView();
-		listItemArray.remove(level2View);
-		level2View.userData = 0;
-		level2View.defItemData = 0;
+	public void notifyListItemRemoved(ElipsListItemLayout itemLayout) {
+		itemLayout.removeContentView();
+		listItemArray.remove(itemLayout);
+		itemLayout.userData = 0;
+		itemLayout.defItemData = 0;
 	}
 	
 	public boolean isEnabled(int position) {
@@ -332,17 +332,17 @@ public class ElipsListAdapter extends BaseAdapter {
 				textView.setBackgroundColor(sectionBackgroundColor);
 				textView.setGravity(sectionGravity);
 				textView.setText((String) nativeTitleForSection(userData, indexPath.section));
-				if (SECTION_HEIGHT == 0)
-					SECTION_HEIGHT = textView.getLineHeight() + 4; 
+				if (sectionHeight == 0)
+					sectionHeight = textView.getLineHeight() + 4; 
 				
 				if (oldParams instanceof android.widget.AbsListView.LayoutParams) {
-					if (oldParams.width != parent.getWidth() || oldParams.height != SECTION_HEIGHT) {
+					if (oldParams.width != parent.getWidth() || oldParams.height != sectionHeight) {
 						oldParams.width = parent.getWidth();
-						oldParams.height = SECTION_HEIGHT;
+						oldParams.height = sectionHeight;
 						textView.requestLayout();
 					}
 				} else {
-					params = new AbsListView.LayoutParams(parent.getWidth(), SECTION_HEIGHT, 1);
+					params = new AbsListView.LayoutParams(parent.getWidth(), sectionHeight, 1);
 				}								
 			} else {
 				if(oldParams instanceof android.widget.AbsListView.LayoutParams) {
@@ -502,7 +502,7 @@ public class ElipsListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Returns the y offset of a flat position. Headers count as SECTION_HEIGHT and every entry
+	 * Returns the y offset of a flat position. Headers count as sectionHeight and every entry
 	 * adds one divider height.
 	 */
 	public int getYForPosition(ListView list, int position) {
@@ -518,7 +518,7 @@ public class ElipsListAdapter extends BaseAdapter {
 			n = numberOfRows[section];
 			
 			if (hasSection) {
-				sum = SECTION_HEIGHT + list.getDividerHeight();
+				sum = sectionHeight + list.getDividerHeight();
 				h += sum;
 				position--;
 				if (position == 0)
@@ -540,7 +540,7 @@ public class ElipsListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Returns the y offset of a row from section and row. It relies on SECTION_HEIGHT having been
+	 * Returns the y offset of a row from section and row. It relies on sectionHeight having been
 	 * set by getView.
 	 */
 	public int getYForIndexPath(ListView list, int section, int row) {
@@ -553,7 +553,7 @@ public class ElipsListAdapter extends BaseAdapter {
 			int n = numberOfRows[s];
 			
 			if (hasSection) {
-				sum = SECTION_HEIGHT + list.getDividerHeight(); 
+				sum = sectionHeight + list.getDividerHeight(); 
 				h += sum;
 			}
 			
@@ -563,7 +563,7 @@ public class ElipsListAdapter extends BaseAdapter {
 		}
 		
 		if (hasSection) {
-				sum = SECTION_HEIGHT  + list.getDividerHeight(); 
+				sum = sectionHeight  + list.getDividerHeight(); 
 				h += sum;
 		}
 		

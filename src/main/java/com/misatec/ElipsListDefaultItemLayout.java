@@ -15,7 +15,7 @@ public class ElipsListDefaultItemLayout extends ElipsListItemLayout {
 	private ElipsListDefaultItemData _defItemData;
 	
 	private ImageView _image;
-	private ElipsLabel _title, _title2;
+	private ElipsLabel _title, _subtitle;
 	private LinearLayout _itemView, _textView;
 	
 	public ElipsListDefaultItemLayout(ElipsListAdapter adapter, ElipsListDefaultItemData dfData, int listWidth) {
@@ -91,10 +91,10 @@ public class ElipsListDefaultItemLayout extends ElipsListItemLayout {
 			_title.setPadding(padX, 2, 2, 2);
 			_textView.addView(_title);
 			
-			_title2 = makeTitle(2);
-			if(_title2 != null) {
-				_title2.setPadding(padX, 2, 2, 2);
-				_textView.addView(_title2);
+			_subtitle = makeTitle(2);
+			if(_subtitle != null) {
+				_subtitle.setPadding(padX, 2, 2, 2);
+				_textView.addView(_subtitle);
 			}
 			break;
 		case 3:
@@ -107,12 +107,12 @@ public class ElipsListDefaultItemLayout extends ElipsListItemLayout {
 			_title.setPadding(padX, 2, 2, 2);
 			_textView.addView(_title);
 			
-			_title2 = makeTitle(2);
-			if(_title2 != null) {
-				_title2.setLayoutParams(new LinearLayout.LayoutParams(lstWidth/2, LinearLayout.LayoutParams.WRAP_CONTENT));
-				_title2.setPadding(2, 2, padX, 2);
-				_title2.setGravity(Gravity.RIGHT);
-				_textView.addView(_title2);
+			_subtitle = makeTitle(2);
+			if(_subtitle != null) {
+				_subtitle.setLayoutParams(new LinearLayout.LayoutParams(lstWidth/2, LinearLayout.LayoutParams.WRAP_CONTENT));
+				_subtitle.setPadding(2, 2, padX, 2);
+				_subtitle.setGravity(Gravity.RIGHT);
+				_textView.addView(_subtitle);
 			}
 			break;
 		case 4:
@@ -125,14 +125,14 @@ public class ElipsListDefaultItemLayout extends ElipsListItemLayout {
 			_title.setGravity(Gravity.RIGHT);
 			_textView.addView(_title);
 			
-			_title2 = makeTitle(2);
-			if(_title2 != null) {
-				_title2.setLayoutParams(new LinearLayout.LayoutParams(
+			_subtitle = makeTitle(2);
+			if(_subtitle != null) {
+				_subtitle.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
-				_title2.setPadding(2, 2, 2, 2);
-				_title2.setGravity(Gravity.LEFT);
-				_textView.addView(_title2);
+				_subtitle.setPadding(2, 2, 2, 2);
+				_subtitle.setGravity(Gravity.LEFT);
+				_textView.addView(_subtitle);
 			}
 			break;
 		}

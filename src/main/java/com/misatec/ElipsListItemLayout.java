@@ -130,21 +130,21 @@ public class ElipsListItemLayout extends LinearLayout {
       
       reorderUpButton.setOnTouchListener(new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View upperView, MotionEvent manageKeyTouchEvent) {
-          ElipsListAdapter.IndexPath indexPath2;
-          int eventaction = manageKeyTouchEvent.getAction();
-          switch (eventaction) {
+        public boolean onTouch(View v, MotionEvent event) {
+          ElipsListAdapter.IndexPath from;
+          int eventAction = event.getAction();
+          switch (eventAction) {
             case MotionEvent.ACTION_UP:
               // Position 0 has nothing above it; getPreviousIndexPath may still refuse, for
               // example across a section boundary.
               if (getPosition() > 0) {
-                indexPath2=adapter.new IndexPath();
-                adapter.positionToIndexPath(getPosition(),indexPath2);
+                from=adapter.new IndexPath();
+                adapter.positionToIndexPath(getPosition(),from);
                 
-                ElipsListAdapter.IndexPath indexPath1=adapter.new IndexPath();
-                if (adapter.getPreviousIndexPath(indexPath2, indexPath1)){
-                  ElipsPort.getInstance().listItemMoved(adapter.getUserData(),indexPath2.section,indexPath2.row,
-                                                        indexPath1.section,indexPath1.row);
+                ElipsListAdapter.IndexPath to=adapter.new IndexPath();
+                if (adapter.getPreviousIndexPath(from, to)){
+                  ElipsPort.getInstance().listItemMoved(adapter.getUserData(),from.section,from.row,
+                                                        to.section,to.row);
                 }
               }
             break;
@@ -155,20 +155,20 @@ public class ElipsListItemLayout extends LinearLayout {
       
       reorderDownButton.setOnTouchListener(new OnTouchListener() {            
         @Override
-        public boolean onTouch(View downView, MotionEvent manageKeyTouchEvent) {
-          ElipsListAdapter.IndexPath indexPath2,indexPath1;
-          int eventaction = manageKeyTouchEvent.getAction();
-          switch (eventaction) {
+        public boolean onTouch(View v, MotionEvent event) {
+          ElipsListAdapter.IndexPath from,to;
+          int eventAction = event.getAction();
+          switch (eventAction) {
             case MotionEvent.ACTION_UP:
               // The last flat position, numberOfItems-1, cannot move down.
               if (getPosition() < adapter.numberOfItems-1) {
-                indexPath2=adapter.new IndexPath();
-                adapter.positionToIndexPath(getPosition(),indexPath2);
+                from=adapter.new IndexPath();
+                adapter.positionToIndexPath(getPosition(),from);
                 
-                indexPath1=adapter.new IndexPath();
-                if (adapter.getNextIndexPath(indexPath2, indexPath1)){
-                  ElipsPort.getInstance().listItemMoved(adapter.getUserData(),indexPath2.section,indexPath2.row,
-                                                        indexPath1.section,indexPath1.row);
+                to=adapter.new IndexPath();
+                if (adapter.getNextIndexPath(from, to)){
+                  ElipsPort.getInstance().listItemMoved(adapter.getUserData(),from.section,from.row,
+                                                        to.section,to.row);
                 }
               }
             break;

@@ -169,7 +169,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	
 	private boolean _backgrounded = false;
     public boolean _isDisplayingElipsActivity = false;
-    private int _nInterval = -1;
+    private int _nAccelerometerInterval = -1;
     private SensorManager _mSensorManager = null;
     private Sensor _mAccelerometer = null;
     private int _nGyroscopeInterval = -1;
@@ -310,14 +310,14 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	public static native void zoomImageZoomChangedCb(int userData, double zoom);
 	public static native void zoomImageFrameChangedCb(int userData, int x, int y, int w, int h);
 	
-	public native void listGetProperties(int section, int row, int userData, ElipsListProperties ret);
-	public native void listSetItemSize(int section, int row, int width, int height);
-	public native void listAccessoryButtonTap(int section, int row, int userData);
-	public native void listItemSelected(int section, int row, int userData);
+	public native void listGetProperties(int userData, int section, int row, ElipsListProperties ret);
+	public native void listSetItemSize(int listUserData, int itemUserData, int width, int height);
+	public native void listAccessoryButtonTap(int userData, int section, int row);
+	public native void listItemSelected(int userData, int section, int row);
 	public native String listGetItemEditingDescription(int section, int row, int editingStyle);	
-	public native void listItemDeleted(int section, int row, int userData);
-	public native void listItemInserted(int section, int row, int userData);
-	public native void listItemMoved(int fromSection, int fromRow, int toSection, int toRow, int userData);
+	public native void listItemDeleted(int userData, int section, int row);
+	public native void listItemInserted(int userData, int section, int row);
+	public native void listItemMoved(int userData, int fromSection, int fromRow, int toSection, int toRow);
 
 	private native void applicationActivateCallback();
 	private native void applicationDeactivateCallback();
@@ -690,9 +690,9 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	}
 	
 	public int getAvailableMemory() {
-		ActivityManager actvityManager = (ActivityManager) ((Activity) elipsSurfaceView.getContext()).getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) ((Activity) elipsSurfaceView.getContext()).getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo ();
-		actvityManager.getMemoryInfo(mInfo);
+		activityManager.getMemoryInfo(mInfo);
 		return (int) mInfo.availMem;
 	}
 	
@@ -1288,16 +1288,16 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 			int nbPixels = w * h;
 			int[] pixels = new int[nbPixels];
 			bmpScreenshot.getPixels(pixels, 0, w, x, y, w, h);
-			int j0, pixel, rowShift;
+			int bgrIndex, pixel, rowShift;
 			byte bgr[] = new byte[3 * w];
 			for (int j = y + h - 1; j >= y; j--) {
 				rowShift = (j - y) * w;
-				j0 = 0;
+				bgrIndex = 0;
 				for (int i = x; i < x + w; i++) {
 					pixel = pixels[(i - x) + rowShift];
-					bgr[j0++] = (byte)pixel; // blue
-					bgr[j0++] = (byte)(pixel >> 8); // green
-					bgr[j0++] = (byte)(pixel >> 16); // red
+					bgr[bgrIndex++] = (byte)pixel; // blue
+					bgr[bgrIndex++] = (byte)(pixel >> 8); // green
+					bgr[bgrIndex++] = (byte)(pixel >> 16); // red
 				}
 				fileBuffer.put(bgr);
 				for (int p = 0; p < rowPadding; p++) {
@@ -1871,8 +1871,8 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 		return result;
 	}
 	
-	public View screenStackGetScreenView(final Integer screenViewIndexPeg) {
-	    return newScreenViewMap.remove(screenViewIndexPeg);
+	public View screenStackGetScreenView(final Integer screenIndex) {
+	    return newScreenViewMap.remove(screenIndex);
 	}
 
 	public Object createScreenStack(int flexWidgetIndex, int pixels) {
@@ -1901,11 +1901,11 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 				((ElipsBaseActivity)elipsSurfaceView.getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	} else {
 	    	try {
-	    		Integer screenViewIndexPeg = new Integer(flexWidgetIndex);
-		    	newScreenViewMap.put(screenViewIndexPeg, screen);
+	    		Integer screenIndex = new Integer(flexWidgetIndex);
+		    	newScreenViewMap.put(screenIndex, screen);
 		    	_isDisplayingElipsActivity = true;
 			    Intent intent = new Intent(elipsSurfaceView.getContext(), Class.forName(packageName + ".ElipsScreenViewActivity"));
-			    intent.putExtra("screenIndex", screenViewIndexPeg);
+			    intent.putExtra("screenIndex", screenIndex);
 			    elipsSurfaceView.getContext().startActivity(intent);	
 	    	} catch (ClassNotFoundException e) {
 			}	
@@ -2173,15 +2173,15 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	    	dataBuffer.get(bytes, 0, bytes.length);		
 	    	dataBuffer.position(0);
 	    	SecretKeySpec skey = new SecretKeySpec(bytes, "AES");
-	    	int keySize = -1;
+	    	int outputSize = -1;
 	        try {
 	        	Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 	        	cipher.init(opmode, skey);
-				keySize = cipher.getOutputSize(len);
+				outputSize = cipher.getOutputSize(len);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
-	        return keySize;
+	        return outputSize;
 		}
 
 	    private int cryptoProcess(java.nio.ByteBuffer src, java.nio.ByteBuffer keyBuffer, java.nio.ByteBuffer dest, int opmode) {
@@ -2452,7 +2452,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
         if (_mAccelerometer == null) {
         	return 0;
         }
-        return getSensorManager().registerListener(this, _mAccelerometer, (_nInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nInterval * 1000) ? 1 : 0;
+        return getSensorManager().registerListener(this, _mAccelerometer, (_nAccelerometerInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nAccelerometerInterval * 1000) ? 1 : 0;
     }
 
     public int unregisterAccelerometer() {
@@ -2472,15 +2472,15 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
     
     private void resumeAccelerometer() {
         if (_mSensorManager != null && _mAccelerometer != null) {
-        	_mSensorManager.registerListener(this, _mAccelerometer, (_nInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nInterval * 1000);
+        	_mSensorManager.registerListener(this, _mAccelerometer, (_nAccelerometerInterval == -1) ? SensorManager.SENSOR_DELAY_NORMAL : _nAccelerometerInterval * 1000);
         } 
     }
     
 
     public void setAccelerometerInterval(int ms) {
-        if (_nInterval != ms && ms > 0) {
+        if (_nAccelerometerInterval != ms && ms > 0) {
 
-            _nInterval = ms;
+            _nAccelerometerInterval = ms;
             if (_mAccelerometer != null) {
                 unregisterAccelerometer();
                 registerAccelerometer();
@@ -2837,8 +2837,8 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	private native void inappPaymentsComplexItemSetDictionary(int items, int dictLength);
 	private native void inappPaymentsComplexItemSetArray(int items, int arrayLength);
 	private native void inappPaymentsComplexItemSetDateValue(int items, Date newValue);
-	private native void inappPaymentsComplexItemSetKeyAtIndex(int items, int keyPeg, String key);
-	private native void inappPaymentsComplexItemSetMultipleValueAtIndex(int items, int indexPeg, int nativeProperties);
+	private native void inappPaymentsComplexItemSetKeyAtIndex(int items, int index, String key);
+	private native void inappPaymentsComplexItemSetMultipleValueAtIndex(int items, int index, int nativeProperties);
 	private native int inappPaymentsFreeComplexItem(int properties);
 	private native void inappPaymentsEnabledCallback(int supported);
 	private native void inappPaymentsErrorCallback(int errorCode, String errorDescription);

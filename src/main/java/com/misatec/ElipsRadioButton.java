@@ -64,8 +64,8 @@ public class ElipsRadioButton extends RadioButton implements ElipsNativeDataHand
     }
 	
 	@Override
-	public void registerTouchScreen(int _elipsNativeData){
-		touchScreenUserData = _elipsNativeData;
+	public void registerTouchScreen(int userData){
+		touchScreenUserData = userData;
 	}
 	
 	@Override

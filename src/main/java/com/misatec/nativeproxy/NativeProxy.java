@@ -130,10 +130,10 @@ public class NativeProxy {
       referenceCountMap.remove(obj);
     } else {
       // decrement reference count
-      Integer referenceCount1 = new Integer(referenceCount.intValue() - 1);
+      Integer newReferenceCount = new Integer(referenceCount.intValue() - 1);
       if (isDebugMode)
-        System.out.println("NativeProxy.release: reference count is now " + referenceCount1 + " for " + obj);
-      referenceCountMap.put(obj, referenceCount1);
+        System.out.println("NativeProxy.release: reference count is now " + newReferenceCount + " for " + obj);
+      referenceCountMap.put(obj, newReferenceCount);
     }
 
   }

@@ -44,13 +44,13 @@ class MyAlarmImpl implements MyAlarm{
 		final String SCRIPT_PROPERTY_TIME = "time";
 		l_fireDate.ASGetProperty(ctxt, SCRIPT_PROPERTY_TIME, fireTime);
 		// The fire date's time property is used as epoch milliseconds, as setTimeInMillis below
-		// expects, despite the variable name.
-		Double timeInSec = fireTime.toDouble(ctxt);
-		System.out.println(timeInSec);
+		// expects.
+		Double timeInMillis = fireTime.toDouble(ctxt);
+		System.out.println(timeInMillis);
 
 		Calendar cal = Calendar.getInstance();
 		// longValue truncates, so 1.5e12 becomes 1500000000000 milliseconds.
-		cal.setTimeInMillis(timeInSec.longValue());
+		cal.setTimeInMillis(timeInMillis.longValue());
 		System.out.println(cal.get(Calendar.YEAR));
 		System.out.println(cal.get(Calendar.MONTH)+1);
 		System.out.println(cal.get(Calendar.DAY_OF_MONTH));

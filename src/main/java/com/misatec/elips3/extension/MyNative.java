@@ -44,10 +44,10 @@ public class MyNative {
 	    try {
 			// MODE_PRIVATE overwrites the file, so it holds only the latest time, which
 			// MyInitBroadcast reads back.
-			FileOutputStream fis = vContext.openFileOutput("alarm.log", Context.MODE_PRIVATE);
-			fis.write(saveStr.getBytes());
-			fis.flush();
-			fis.close();
+			FileOutputStream fos = vContext.openFileOutput("alarm.log", Context.MODE_PRIVATE);
+			fos.write(saveStr.getBytes());
+			fos.flush();
+			fos.close();
 		} catch (Exception e) {
 			System.out.println("setAlarm:Write Error");
 		}
