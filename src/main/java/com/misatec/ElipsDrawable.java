@@ -103,7 +103,7 @@ public class ElipsDrawable extends Drawable {
 	@Override
 	public int getOpacity() {
 		// API 11 and later report the drawable as transparent; earlier levels report opaque.
-		if (Build.VERSION.SDK_INT >= 11) return PixelFormat.TRANSPARENT;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) return PixelFormat.TRANSPARENT;
 		else return PixelFormat.OPAQUE;
 	}
 	@Override

@@ -481,9 +481,8 @@ public class ElipsListAdapter extends BaseAdapter {
 						ElipsPort.getInstance().listGetProperties(getUserData(), indexPath.section, indexPath.row, prop);
 
 						int editingStyle = prop.getEditingStyle();
-						// Mode 1 takes the editing accessory, and any other mode takes the normal
-						// one.
-						int accessoryType = (mode == 1 ? prop.getEditingAccessoryType() : prop.getAccessoryType());
+						// Editing mode takes the editing accessory, and any other mode the normal one.
+						int accessoryType = (mode == ElipsPort.LIST_MODE_EDITING ? prop.getEditingAccessoryType() : prop.getAccessoryType());
 						boolean canReorder = (prop.getCanReorder() != 0);
 						boolean isEditable = (prop.getIsEditable() != 0);
 						boolean shouldIndentWhileEditing = (prop.getShouldIndentWhileEditing() != 0);

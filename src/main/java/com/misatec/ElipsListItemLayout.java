@@ -70,10 +70,10 @@ public class ElipsListItemLayout extends LinearLayout {
               int editStyle=prop.getEditingStyle();
               
               switch (editStyle){
-                case 1 : // insert
+                case ElipsPort.LIST_ITEM_EDITING_STYLE_INSERT :
                   ElipsPort.getInstance().listItemInserted(adapter.getUserData(),ip.section,ip.row);
                 break;
-                case 2 : // delete
+                case ElipsPort.LIST_ITEM_EDITING_STYLE_DELETE :
                   ElipsPort.getInstance().listItemDeleted(adapter.getUserData(),ip.section,ip.row);
                 break;
               }
@@ -209,14 +209,14 @@ public class ElipsListItemLayout extends LinearLayout {
       if (editingStyleButton!=null){
         int image=0;
         boolean visiblePicture=false;
-        if (listMode==1){ // editing mode
+        if (listMode==ElipsPort.LIST_MODE_EDITING){
           if (isEditable){
             switch (style){
-              case 1 : // insert
+              case ElipsPort.LIST_ITEM_EDITING_STYLE_INSERT :
                 image=android.R.drawable.ic_menu_add;
                 visiblePicture=true;
                 break;
-              case 2 : // delete
+              case ElipsPort.LIST_ITEM_EDITING_STYLE_DELETE :
                 image=android.R.drawable.ic_menu_delete;
                 visiblePicture=true;
                 break;
@@ -240,20 +240,20 @@ public class ElipsListItemLayout extends LinearLayout {
       // ACCESSORY BUTTON
       if (accessoryTypeButton!=null){
         boolean visiblePicture=false;
-        if (isEditable && (listMode==1)){
+        if (isEditable && (listMode==ElipsPort.LIST_MODE_EDITING)){
           visiblePicture=true;
-        } else if (listMode==0) {
+        } else if (listMode==ElipsPort.LIST_MODE_NORMAL) {
           visiblePicture=true;
         }
         int image=0;
         switch (accessoryType){
-          case 1 :
+          case ElipsPort.LIST_ITEM_ACCESSORY_TYPE_DISCLOSURE_INDICATOR :
             image=android.R.drawable.ic_menu_info_details;
           break;
-          case 2 :
+          case ElipsPort.LIST_ITEM_ACCESSORY_TYPE_DETAIL_DISCLOSURE :
             image=android.R.drawable.ic_menu_more;
           break;
-          case 3 :
+          case ElipsPort.LIST_ITEM_ACCESSORY_TYPE_CHECKMARK :
             image=android.R.drawable.checkbox_on_background;
           break;
           default :
@@ -269,7 +269,7 @@ public class ElipsListItemLayout extends LinearLayout {
       
       // reorder
       if (reorderLinear!=null){
-        boolean visiblePicture=(isEditable && listMode==1 && canReorder)?true:false;
+        boolean visiblePicture=(isEditable && listMode==ElipsPort.LIST_MODE_EDITING && canReorder)?true:false;
         if (visiblePicture) {
           w-=iconButtonMaxSize/2;
         }

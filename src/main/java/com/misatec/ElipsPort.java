@@ -813,7 +813,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean handled = ((event == null) || (event.getAction() != 0)) ? ((textValidatedCallback(userData) == 1)) : true;
+				boolean handled = ((event == null) || (event.getAction() != KeyEvent.ACTION_DOWN)) ? ((textValidatedCallback(userData) == 1)) : true;
 				return handled;
 			}
 		});
@@ -920,7 +920,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 				int defaultInputType = InputType.TYPE_CLASS_TEXT;
 				if (!autoText) {
 					defaultInputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-					defaultInputType |= 176; // TYPE_TEXT_VARIATION_FILTER
+					defaultInputType |= InputType.TYPE_TEXT_VARIATION_FILTER;
 				}
 				if ((editText instanceof ElipsEditText) && !((ElipsEditText)editText).isSingleLine()) {
 					defaultInputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
@@ -1018,7 +1018,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	
 	public void editTextSetFontFamily(EditText widgetObject, String fontFamily) {
 		Typeface typeface = widgetObject.getTypeface();		
-		typeface = (typeface == null) ? Typeface.create(fontFamily, 0) : Typeface.create(fontFamily, typeface.getStyle());
+		typeface = (typeface == null) ? Typeface.create(fontFamily, Typeface.NORMAL) : Typeface.create(fontFamily, typeface.getStyle());
 		widgetObject.setTypeface(typeface);
 	}
 	
@@ -2175,7 +2175,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	    	SecretKeySpec skey = new SecretKeySpec(bytes, "AES");
 	    	int outputSize = -1;
 	        try {
-	        	Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+	        	Cipher cipher = Cipher.getInstance(CRYPTO_SETTINGS);
 	        	cipher.init(opmode, skey);
 				outputSize = cipher.getOutputSize(len);
 			} catch (Exception e) {
@@ -2195,7 +2195,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	    	
 	        int res = -1;
 	        try {
-	        	Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+	        	Cipher cipher = Cipher.getInstance(CRYPTO_SETTINGS);
 		        cipher.init(opmode, skey);
 		        res = cipher.doFinal(src, dest);
 			} catch (Exception e) {
