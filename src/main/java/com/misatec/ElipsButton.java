@@ -360,8 +360,7 @@ public class ElipsButton extends Button implements ElipsNativeDataHandler, Elips
 	protected String getFontFilePath(boolean isBold, boolean isItalic)
 	{
 		 String fontName = getFontFamily() + getFontSuffix(isBold, isItalic);
-		 String path = fontMap.get(fontName); 
-		 return path;
+		 return fontMap.get(fontName);
 	}
 
 	/**
@@ -473,24 +472,20 @@ public class ElipsButton extends Button implements ElipsNativeDataHandler, Elips
 	 */
 	public int getTextWidth()
 	{
-		int textWidth = 0;
 		if (_textWidth == -1)
 		{
 			updateTextSizes();
 		}
-		textWidth = _textWidth;
-		return textWidth;
+		return _textWidth;
 	}
 	
 	public int getTextHeight()
 	{
-		int textHeight = 0;
 		if (_textHeight == -1)
 		{
 			updateTextSizes();
 		}
-		textHeight = _textHeight;
-		return textHeight;
+		return _textHeight;
 	}
 	
 	public void resetTextSize()

@@ -357,7 +357,7 @@ public class ElipsLabel extends TextView implements ElipsNativeDataHandler,Elips
                                                 return changed;
                                         }
                                         double scaleFactor = (double) this.getTextWidth() / _desiredWidth;
-                                        finalValue = (float) ((double)this.getTextSize() / scaleFactor);
+                                        finalValue = (float) (this.getTextSize() / scaleFactor);
                                 }
                                 else
                                 {

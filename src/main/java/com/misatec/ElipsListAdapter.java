@@ -125,7 +125,7 @@ public class ElipsListAdapter extends BaseAdapter {
 		// check uniqueness
 		Iterator<ElipsListItemLayout> it = listItemArray.iterator();
 		while (it.hasNext()) {
-			itemLayout = (ElipsListItemLayout) it.next();
+			itemLayout = it.next();
 			if (itemLayout.getPosition() == listItemPosition) {
 				// If the same layout is already registered, skip it, which keeps duplicates out.
 				if (itemLayout == parentView)
@@ -331,7 +331,7 @@ public class ElipsListAdapter extends BaseAdapter {
 				textView.setTextColor(sectionTextColor);
 				textView.setBackgroundColor(sectionBackgroundColor);
 				textView.setGravity(sectionGravity);
-				textView.setText((String) nativeTitleForSection(userData, indexPath.section));
+				textView.setText(nativeTitleForSection(userData, indexPath.section));
 				if (sectionHeight == 0)
 					sectionHeight = textView.getLineHeight() + 4; 
 				
@@ -507,7 +507,6 @@ public class ElipsListAdapter extends BaseAdapter {
 	public int getYForPosition(ListView list, int position) {
 		int n;
 		int h = 0;
-		int sum = 0;
 		
 		for (int section = 0; section < numberOfSections; section++) {
 			if (position == 0) {
@@ -517,17 +516,14 @@ public class ElipsListAdapter extends BaseAdapter {
 			n = numberOfRows[section];
 			
 			if (hasSection) {
-				sum = sectionHeight + list.getDividerHeight();
-				h += sum;
+				h += sectionHeight + list.getDividerHeight();
 				position--;
 				if (position == 0)
 					break;
 			}
 			
 			for(int row = 0; row < n; row++) {
-				// Java reads the running total before the assignment inside, so this adds the
-				// row's height and a divider to it.
-				h += (h = nativeGetRowHeight(userData, section, row)) + list.getDividerHeight(); 
+				h += nativeGetRowHeight(userData, section, row) + list.getDividerHeight(); 
 				position--;
 
 				if (position == 0)
@@ -546,28 +542,25 @@ public class ElipsListAdapter extends BaseAdapter {
 		
 		// sum the heights of the preceding sections
 		int h = 0;
-		int sum = 0;
 
 		for (int s = 0; s < section; s++) {
 			int n = numberOfRows[s];
 			
 			if (hasSection) {
-				sum = sectionHeight + list.getDividerHeight(); 
-				h += sum;
+				h += sectionHeight + list.getDividerHeight();
 			}
 			
 			for(int r = 0; r < n; r++) {
-				h += (h = nativeGetRowHeight(userData, s, r)) + list.getDividerHeight(); 
+				h += nativeGetRowHeight(userData, s, r) + list.getDividerHeight(); 
 			}
 		}
 		
 		if (hasSection) {
-				sum = sectionHeight  + list.getDividerHeight(); 
-				h += sum;
+				h += sectionHeight + list.getDividerHeight();
 		}
 		
 		for (int r = 0; r < row; r++) {
-			h += (h = nativeGetRowHeight(userData, section, r)) + list.getDividerHeight();
+			h += nativeGetRowHeight(userData, section, r) + list.getDividerHeight();
 		}	
 						
 		return h;

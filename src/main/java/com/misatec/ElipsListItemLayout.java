@@ -269,7 +269,7 @@ public class ElipsListItemLayout extends LinearLayout {
       
       // reorder
       if (reorderLinear!=null){
-        boolean visiblePicture=(isEditable && listMode==ElipsPort.LIST_MODE_EDITING && canReorder)?true:false;
+        boolean visiblePicture=(isEditable && listMode==ElipsPort.LIST_MODE_EDITING && canReorder);
         if (visiblePicture) {
           w-=iconButtonMaxSize/2;
         }

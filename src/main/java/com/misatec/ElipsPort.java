@@ -352,7 +352,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	// interface part
 	
 	public int getNativeData(Object object) {	
-		if (((object instanceof ElipsNativeDataHandler))) {
+		if (object instanceof ElipsNativeDataHandler) {
 			return  ((ElipsNativeDataHandler) object).getElipsNativeData();
 		}
 		return 0;
@@ -433,7 +433,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 
 	
 	public void registerTouchScreen(View view, int touchScreenUserData) {
-		if ((view instanceof ElipsNativeTouchHandler)) {
+		if (view instanceof ElipsNativeTouchHandler) {
 			ElipsNativeTouchHandler layout = (ElipsNativeTouchHandler) view;
 			layout.registerTouchScreen(touchScreenUserData);
 		}
@@ -478,7 +478,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 		if (ElipsScreenStackManager.isScreenStack && view == elipsSurfaceView && ElipsScreenStackManager.currentActivity != elipsSurfaceView.getContext())
 			return;
 		
-		if ((view instanceof ElipsLayout)) {
+		if (view instanceof ElipsLayout) {
 			ElipsLayout elipsLayout = (ElipsLayout) view;
 			int xReal = (x == -1) ? 0 : x;
 			int yReal = (y == -1) ? 0 : y;
@@ -538,7 +538,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	}
 		
 	public void addChildAt(View view, View child, int index) {
-		if ((view instanceof ListView)) {
+		if (view instanceof ListView) {
 			if (listParentView != null) {
     			ListView listView = (ListView) view;
     			ElipsListAdapter adapter = (ElipsListAdapter) listView.getAdapter();
@@ -571,7 +571,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	}
 	
 	public void removeChild(View parent, View child) {
-		if ((parent instanceof ListView)) {
+		if (parent instanceof ListView) {
 			if (listParentView != null) {
 				ViewGroup parentChild = (ViewGroup) child.getParent();
 				if (parentChild != null && parentChild instanceof ElipsListItemLayout) {
@@ -663,11 +663,9 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	
 	public int getLocalToGlobal(View view){
 		if (position == null){
-			int result = 0;
 			position = new int[2];
 			view.getLocationOnScreen(position);
-			result = position[0];
-			return result;			
+			return position[0];
 		}
 		else{
 			int result = position[1];
@@ -813,8 +811,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean handled = ((event == null) || (event.getAction() != KeyEvent.ACTION_DOWN)) ? ((textValidatedCallback(userData) == 1)) : true;
-				return handled;
+				return ((event == null) || (event.getAction() != KeyEvent.ACTION_DOWN)) ? (textValidatedCallback(userData) == 1) : true;
 			}
 		});
 	}
@@ -1895,7 +1892,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 			elipsSurfaceView.addView(screen);
 			getInstance().screenStackSetSize(0, elipsSurfaceView.getWidth(), elipsSurfaceView.getHeight());
 			ElipsScreenStackManager.addScreenViewActivity((ElipsBaseActivity)elipsSurfaceView.getContext());
-			if (isFullScreen != true)
+			if (!isFullScreen)
 				((ElipsBaseActivity)elipsSurfaceView.getContext()).getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			else
 				((ElipsBaseActivity)elipsSurfaceView.getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1931,7 +1928,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 			Activity currentActivity = null;
 			if (ElipsScreenStackManager.isScreenStack) {
 				if (flexWidgetIndex < ElipsScreenStackManager.activityList.size())
-					currentActivity = (Activity) ElipsScreenStackManager.activityList.get(flexWidgetIndex);
+					currentActivity = ElipsScreenStackManager.activityList.get(flexWidgetIndex);
 			} else {
 				currentActivity = (Activity)elipsSurfaceView.getContext();
 			}
@@ -1978,7 +1975,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 		    public void onTabChanged(String tabId) {
 		    	InputMethodManager imm = (InputMethodManager) tabHost.getCurrentTabView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		 	    imm.hideSoftInputFromWindow(tabHost.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-		 	    tabNavigatorSetSelectedIndex(nativeWidget, new Integer(tabId));
+		 	    tabNavigatorSetSelectedIndex(nativeWidget, Integer.parseInt(tabId));
 		 	      }});
 		
 		return tabHost;
@@ -2230,7 +2227,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	    		boolean isLastPositionOut) {
 	    	boolean ret = false;
 	    	if (touchScreenUserData != 0) {
-	    	  if ((touchAction == TOUCH_MOVE)) {
+	    	  if (touchAction == TOUCH_MOVE) {
 	    		if (isInside) {
 	    			if (!isLastPositionOut) 
 	    				ret = handleTouchScreen(touchScreenUserData,
@@ -2288,7 +2285,7 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 	    }
 	    
 	    public static boolean isInside(int x, int y, int w, int h) {
-	    	return ((x>=0 && y>=0 && x<w && y<h));
+	    	return (x>=0 && y>=0 && x<w && y<h);
 	    }
 	    
 	    public static boolean getIsLastPositionOut(int action, boolean isInside, boolean isLastPositionOut) {

@@ -55,7 +55,7 @@ public class ElipsScreenStackManager {
         ListIterator<ElipsBaseActivity> it = activityList.listIterator();
         
         while (it.hasNext()) {
-            if (ElipsPort.isFullScreen == false) {
+            if (!ElipsPort.isFullScreen) {
                 ElipsBaseActivity target = it.next();
                 target.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {

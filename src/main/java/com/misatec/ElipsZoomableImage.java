@@ -111,12 +111,11 @@ public class ElipsZoomableImage extends FrameLayout {
 							_w = mImageBmp.getBitmap().getWidth();
 							_h = mImageBmp.getBitmap().getHeight();
 							mImageView.setLayoutParams(new LayoutParams((int)_w, (int)_h));
-							// The matrix is set back to the corner's offset alone, and dividing by
-							// 1 scales by the full current zoom, so a new bitmap appears at the
-							// zoom already set; _x and _y are the pivot, which keeps the corner in
-							// place.
+							// The matrix is set back to the corner's offset alone and scaled by the
+							// full current zoom, so a new bitmap appears at the zoom already set;
+							// _x and _y are the pivot, which keeps the corner in place.
 							mMatrix.setTranslate(_x, _y);
-							applyZoomFactor(mZoomFactor / 1, new PointF(_x, _y));
+							applyZoomFactor(mZoomFactor, new PointF(_x, _y));
 							setFixPosition(mFixPosition);
 						}
 		    		}
@@ -352,13 +351,10 @@ public class ElipsZoomableImage extends FrameLayout {
 		@Override
 		public boolean onTouchEvent(MotionEvent event)
 		{
-			boolean ret=false;
 			if (getLayoutParams() == null)
-	    		return ret;
+	    		return false;
 				
-			ret = moveAndZoom(event);
-				
-			return ret;
+			return moveAndZoom(event);
 		}
 			private boolean moveAndZoom(MotionEvent evt) {
 			boolean ret = true;

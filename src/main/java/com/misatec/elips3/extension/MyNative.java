@@ -21,8 +21,7 @@ public class MyNative {
 		Intent vIntent = new Intent(vContext, MyBroadcast.class);
 		// Finding an existing pending intent is used to mean an alarm is scheduled.
 		PendingIntent vPIntent = PendingIntent.getBroadcast(vContext, 0, vIntent, PendingIntent.FLAG_NO_CREATE);
-		Boolean found = (vPIntent != null);
-		return found;
+		return (vPIntent != null);
 	}
 
 	public void setClipboard(String str) {
