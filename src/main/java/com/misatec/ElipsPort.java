@@ -478,13 +478,6 @@ public final class ElipsPort implements SensorEventListener, INativeProxyCallbac
 		if (ElipsScreenStackManager.isScreenStack && view == elipsSurfaceView && ElipsScreenStackManager.currentActivity != elipsSurfaceView.getContext())
 			return;
 		
-		if (view instanceof ElipsLayout) {
-			ElipsLayout elipsLayout = (ElipsLayout) view;
-			int xReal = (x == -1) ? 0 : x;
-			int yReal = (y == -1) ? 0 : y;
-			int widthReal = (width == -1) ? (elipsLayout.getWidth() - xReal) : width;
-			int heightReal = (height == -1) ? (elipsLayout.getHeight() - yReal) : height;
-		}				
 		view.invalidate();
 	}
 	

@@ -358,8 +358,6 @@ public class ElipsZoomableImage extends FrameLayout {
 		}
 			private boolean moveAndZoom(MotionEvent evt) {
 			boolean ret = true;
-	    	float _vW = getLayoutParams().width;
-	    	float _vH = getLayoutParams().height;
 				// Masking strips the pointer index so multi-touch actions match.
 				switch (evt.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
